@@ -1332,7 +1332,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         cachedGraphics = target;
         cachedFontStamp = frameIndex;
         selectedIndex = fontId;
-        target.setFont(fontFor(fontId));
+        // MIDP takes a null font as the default one; the host needs it said.
+        Font font = fontFor(fontId);
+        target.setFont(font != null ? font : Font.getDefaultFont());
     }
 
     private static int getFontHeight(int style) {
