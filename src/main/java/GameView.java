@@ -9373,7 +9373,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (ammo2 != 12) {
             return;
         }
-        restSteps = pushFlag && approxHypot(cameraPos2[2], cameraPos2[3]) < 400 ? restSteps + 1 : 0;
+        restSteps = approxHypot(cameraPos2[2], cameraPos2[3]) < 400 ? restSteps + 1 : 0;
         if (restSteps > 20) {
             setScene(10);
         }
