@@ -9234,6 +9234,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             cellGrid[i] = 0;
         }
+        saveOptions();
         cellLayer = 0;
         cellCol = 0;
         cellRow = 0;
