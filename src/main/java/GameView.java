@@ -2385,7 +2385,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 break;
         }
         if (isKeyInGroup(keys, 43)) {
-            // Back at the root menu runs command 8 (quit) while busy, otherwise command 5.
+            // Back at the root menu runs command 8 (continue) while busy, otherwise command 5.
             if (health == 0) {
                 if (busy) {
                     applyItemAction(8, 1);

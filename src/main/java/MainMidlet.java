@@ -7,7 +7,10 @@ public final class MainMidlet extends MIDlet {
     public final void startApp() {
 
         // Assumes the constructor already set display.
-        display.setCurrent(canvas);
+        // Setting the shown canvas again makes the host hide it after showing it.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         GameView.fullscreen = false;
     }
     public final void pauseApp() {
