@@ -187,6 +187,21 @@ public final class GameHarness {
     }
 
     /** Polls the condition every 10 ms; true once it holds, false after timeoutMs. */
+    /** The menu on top of the game's menu stack. */
+    public static int menu() {
+        return GameView.menuHistory[GameView.health];
+    }
+
+    /**
+     * Presses a key, waits for its effect, then for two repaints: the game drops keys pressed
+     * while it enters a new screen.
+     */
+    public static void key(int keyCode, String what, BooleanSupplier then) {
+        press(keyCode);
+        await(what, then, 3000);
+        waitRepaints(2, 2000);
+    }
+
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {

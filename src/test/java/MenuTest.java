@@ -37,22 +37,12 @@ public class MenuTest {
         GameHarness.stop();
     }
 
-    static int menu() {
-        return GameView.menuHistory[GameView.health];
-    }
-
-    static void key(int k, String what, java.util.function.BooleanSupplier then) {
-        GameHarness.press(k);
-        GameHarness.await(what, then, 3000);
-        GameHarness.waitRepaints(2, 2000);   // let the game finish entering the new state
-    }
-
     static void home() {
         while (GameView.health > 0) {
             final int depth = GameView.health;
-            key(BACK, "back from menu " + menu(), () -> GameView.health == depth - 1);
+            GameHarness.key(BACK, "back from menu " + GameHarness.menu(), () -> GameView.health == depth - 1);
         }
-        assertEquals(0, menu());
+        assertEquals(0, GameHarness.menu());
     }
 
     /** Moves the cursor of the current list down to the given row. */
@@ -68,25 +58,25 @@ public class MenuTest {
         GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused && GameView.dialogTarget == 7, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         assertEquals("stored stars kept", 2, GameView.cellGrid[3]);
-        key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
         assertEquals("sound off", 0, GameView.cellGrid[0]);
         assertEquals("volume 0", 0, GameView.cellGrid[1]);
         assertTrue("intro", GameView.autoPlay);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && menu() == 0);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
     }
 
     @Test
     public void b_cursorWrapsAndSkipsDisabledRows() {
         home();
         assertEquals(0, GameView.maxHealth);
-        key(UP, "up from the first row wraps to EXIT GAME", () -> GameView.maxHealth == 5);
+        GameHarness.key(UP, "up from the first row wraps to EXIT GAME", () -> GameView.maxHealth == 5);
         assertEquals(5, GameView.history[5]);
-        key(DOWN, "down from the last row wraps", () -> GameView.maxHealth == 0);
+        GameHarness.key(DOWN, "down from the last row wraps", () -> GameView.maxHealth == 0);
         GameView.fontData[1592 + 1 * 4 + 2] = 1;   // OPTIONS shown grey
         try {
-            key(DOWN, "down skips the grey row", () -> GameView.maxHealth == 2);
-            key(UP, "up skips the grey row", () -> GameView.maxHealth == 0);
+            GameHarness.key(DOWN, "down skips the grey row", () -> GameView.maxHealth == 2);
+            GameHarness.key(UP, "up skips the grey row", () -> GameView.maxHealth == 0);
         } finally {
             GameView.fontData[1592 + 1 * 4 + 2] = 0;
         }
@@ -96,10 +86,10 @@ public class MenuTest {
     public void c_selectOpensOptionsAndBackReturns() {
         home();
         row(1);
-        key(FIRE, "options open", () -> GameView.health == 1 && menu() == 1);
+        GameHarness.key(FIRE, "options open", () -> GameView.health == 1 && GameHarness.menu() == 1);
         assertEquals("slider then reset", 6, GameView.history[0]);
         assertEquals(28, GameView.history[1]);
-        key(BACK, "back to the main menu", () -> GameView.health == 0);
+        GameHarness.key(BACK, "back to the main menu", () -> GameView.health == 0);
         assertEquals("cursor kept on OPTIONS", 1, GameView.maxHealth);
     }
 
@@ -107,11 +97,11 @@ public class MenuTest {
     public void d_soundSliderTogglesStepsWrapsAndIsStored() {
         home();
         row(1);
-        key(FIRE, "options", () -> menu() == 1);
+        GameHarness.key(FIRE, "options", () -> GameHarness.menu() == 1);
         int[][] steps = { // key, volume, sound on
             {FIRE, 64, 1}, {FIRE, 0, 0}, {LEFT, 64, 1}, {LEFT, 56, 1}, {RIGHT, 64, 1}, {RIGHT, 0, 0}, {RIGHT, 8, 1}};
         for (int[] s : steps) {
-            key(s[0], "volume " + s[1] + " set and stored", () -> GameView.cellGrid[1] == s[1]
+            GameHarness.key(s[0], "volume " + s[1] + " set and stored", () -> GameView.cellGrid[1] == s[1]
                     && GameHarness.record("ropt")[1] == s[1]);
             assertEquals("sound on/off at volume " + s[1], s[2], GameView.cellGrid[0]);
             assertEquals("stored sound flag", s[2], GameHarness.record("ropt")[0]);
@@ -123,15 +113,15 @@ public class MenuTest {
         for (int[] page : new int[][] {{2, 4}, {3, 3}}) {
             home();
             row(page[0]);
-            key(FIRE, "text page " + page[1], () -> menu() == page[1] && GameView.defense == 1);
+            GameHarness.key(FIRE, "text page " + page[1], () -> GameHarness.menu() == page[1] && GameView.defense == 1);
             assertEquals("page starts at the top", 0, GameView.hasPendingScroll);
             assertTrue("text longer than the screen", GameView.cameraY2 > 0);
-            key(DOWN, "down scrolls", () -> GameView.hasPendingScroll > 0);
+            GameHarness.key(DOWN, "down scrolls", () -> GameView.hasPendingScroll > 0);
             for (int i = 0; i <= GameView.cameraY2; i++) {
                 GameHarness.press(DOWN);
             }
             assertEquals("stops at the end", GameView.cameraY2, GameView.hasPendingScroll);
-            key(UP, "up scrolls back", () -> GameView.hasPendingScroll < GameView.cameraY2);
+            GameHarness.key(UP, "up scrolls back", () -> GameView.hasPendingScroll < GameView.cameraY2);
             for (int i = 0; i <= GameView.cameraY2; i++) {
                 GameHarness.press(UP);
             }
@@ -143,12 +133,12 @@ public class MenuTest {
     public void f_resetProgressAnsweredNoKeepsEverything() {
         home();
         row(1);
-        key(FIRE, "options", () -> menu() == 1);
+        GameHarness.key(FIRE, "options", () -> GameHarness.menu() == 1);
         row(1);
-        key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
+        GameHarness.key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
         assertEquals("RESET PROGRESS?", GameView.currentText);
-        key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
-        assertEquals("still in options", 1, menu());
+        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
+        assertEquals("still in options", 1, GameHarness.menu());
         assertEquals(2, GameView.cellGrid[3]);
         assertEquals(1, GameView.cellGrid[33]);
         assertArrayEquals("best scores kept", TCHS, GameHarness.record("tchs"));
@@ -159,28 +149,28 @@ public class MenuTest {
     public void g_resetProgressAnsweredYesClearsStarsAndBests() {
         home();
         row(1);
-        key(FIRE, "options", () -> menu() == 1);
+        GameHarness.key(FIRE, "options", () -> GameHarness.menu() == 1);
         row(1);
-        key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
-        key(FIRE, "YES shows the reset page", () -> !GameView.autoPlayPaused && menu() == 14);
+        GameHarness.key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
+        GameHarness.key(FIRE, "YES shows the reset page", () -> !GameView.autoPlayPaused && GameHarness.menu() == 14);
         assertNull("tchs deleted", GameHarness.record("tchs"));
         for (int i = 3; i < 92; i++) {
             assertEquals("star byte " + i, 0, GameView.cellGrid[i]);
         }
         assertEquals("best back to the level table default", 1600, GameView.mapRevealed[5]);
-        key(BACK, "back to options", () -> menu() == 1);
+        GameHarness.key(BACK, "back to options", () -> GameHarness.menu() == 1);
     }
 
     @Test
     public void z_exitAsksAndYesEndsTheMidlet() {
         home();
-        key(BACK, "exit asks at the root", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
-        key(BACK, "NO stays", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "exit asks at the root", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
+        GameHarness.key(BACK, "NO stays", () -> !GameView.autoPlayPaused);
         assertTrue(GameHarness.running());
-        assertEquals(0, menu());
+        assertEquals(0, GameHarness.menu());
         GameView.cellGrid[2] = 5;   // unused option byte: only a save on exit stores it
-        key(BACK, "exit asks again", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
-        key(FIRE, "YES ends the MIDlet", () -> !GameHarness.running());
+        GameHarness.key(BACK, "exit asks again", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
+        GameHarness.key(FIRE, "YES ends the MIDlet", () -> !GameHarness.running());
         byte[] stored = GameHarness.record("ropt");
         assertEquals("options saved on exit", 5, stored[2]);
         assertEquals("volume saved", 8, stored[1]);

@@ -20,16 +20,6 @@ public class ProgressTest {
         GameHarness.stop();
     }
 
-    static int menu() {
-        return GameView.menuHistory[GameView.health];
-    }
-
-    static void key(int k, String what, java.util.function.BooleanSupplier then) {
-        GameHarness.press(k);
-        GameHarness.await(what, then, 3000);
-        GameHarness.waitRepaints(2, 2000);   // let the game finish entering the new state
-    }
-
     static int levelState(int level) {
         return GameView.fontData[1592 + (20 + level) * 4 + 2];
     }
@@ -49,9 +39,9 @@ public class ProgressTest {
 
         GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
-        key(FIRE, "YES", () -> !GameView.autoPlayPaused);
+        GameHarness.key(FIRE, "YES", () -> !GameView.autoPlayPaused);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && menu() == 0);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
 
         int n = 0;   // tchs order: world, level, stage, by the level table's stage counts
         for (int w = 0; w < 3; w++) {
@@ -62,38 +52,38 @@ public class ProgressTest {
             }
         }
 
-        key(FIRE, "PLAY opens the progress screen", () -> menu() == 5);
-        key(FIRE, "world list", () -> menu() == 6);
+        GameHarness.key(FIRE, "PLAY opens the progress screen", () -> GameHarness.menu() == 5);
+        GameHarness.key(FIRE, "world list", () -> GameHarness.menu() == 6);
         assertEquals(0, GameView.lastWorld);
-        key(RIGHT, "world 1 chosen", () -> GameView.lastWorld == 1);
+        GameHarness.key(RIGHT, "world 1 chosen", () -> GameView.lastWorld == 1);
         GameHarness.press(FIRE);
         GameHarness.sleep(300);
-        assertEquals("world 1 (12 stars) stays locked with 2 stars", 6, menu());
-        key(RIGHT, "world 2 chosen", () -> GameView.lastWorld == 2);
-        key(RIGHT, "right stops at world 2", () -> GameView.lastWorld == 2);
-        key(LEFT, "", () -> GameView.lastWorld == 1);
-        key(LEFT, "world 0 chosen", () -> GameView.lastWorld == 0);
-        key(LEFT, "left stops at world 0", () -> GameView.lastWorld == 0);
+        assertEquals("world 1 (12 stars) stays locked with 2 stars", 6, GameHarness.menu());
+        GameHarness.key(RIGHT, "world 2 chosen", () -> GameView.lastWorld == 2);
+        GameHarness.key(RIGHT, "right stops at world 2", () -> GameView.lastWorld == 2);
+        GameHarness.key(LEFT, "", () -> GameView.lastWorld == 1);
+        GameHarness.key(LEFT, "world 0 chosen", () -> GameView.lastWorld == 0);
+        GameHarness.key(LEFT, "left stops at world 0", () -> GameView.lastWorld == 0);
 
-        key(FIRE, "levels of world 0", () -> menu() == 7 && GameView.cellRow == 0);
+        GameHarness.key(FIRE, "levels of world 0", () -> GameHarness.menu() == 7 && GameView.cellRow == 0);
         int[] open = {0, 0, 1, 1, 1, 1};   // thresholds 0,1,3,5,7,9 against 2 stars
         for (int l = 0; l < 6; l++) {
             assertEquals("level " + l + " lock", open[l], levelState(l));
         }
-        key(DOWN, "level 1", () -> GameView.maxHealth == 1);
-        key(DOWN, "locked levels skipped, wraps to level 0", () -> GameView.maxHealth == 0);
-        key(UP, "up wraps past the locked levels", () -> GameView.maxHealth == 1);
+        GameHarness.key(DOWN, "level 1", () -> GameView.maxHealth == 1);
+        GameHarness.key(DOWN, "locked levels skipped, wraps to level 0", () -> GameView.maxHealth == 0);
+        GameHarness.key(UP, "up wraps past the locked levels", () -> GameView.maxHealth == 1);
 
-        key(FIRE, "stages of level 1", () -> menu() == 10 && GameView.cellCol == 1);
+        GameHarness.key(FIRE, "stages of level 1", () -> GameHarness.menu() == 10 && GameView.cellCol == 1);
         assertEquals(0, GameView.cellLayer);
-        key(LEFT, "stage cursor wraps to the last stage", () -> GameView.cellLayer == 1);
-        key(RIGHT, "and back to the first", () -> GameView.cellLayer == 0);
-        key(RIGHT, "stage 2", () -> GameView.cellLayer == 1);
+        GameHarness.key(LEFT, "stage cursor wraps to the last stage", () -> GameView.cellLayer == 1);
+        GameHarness.key(RIGHT, "and back to the first", () -> GameView.cellLayer == 0);
+        GameHarness.key(RIGHT, "stage 2", () -> GameView.cellLayer == 1);
         // menu 10 draws "" + getBest(cellRow, cellCol, cellLayer), i.e. this slot
         assertEquals("best of world 0 level 1 stage 1 (third in tchs)", 5002,
                 GameView.mapRevealed[GameView.cellRow * 30 + GameView.cellCol * 5 + GameView.cellLayer]);
 
-        key(FIRE, "stage starts", () -> GameView.inGame && GameView.busy);
+        GameHarness.key(FIRE, "stage starts", () -> GameView.inGame && GameView.busy);
         assertEquals(0, GameView.cellRow);
         assertEquals(1, GameView.cellCol);
         assertEquals(1, GameView.cellLayer);

@@ -13,20 +13,6 @@ public class ProgressUnlockTest {
         GameHarness.stop();
     }
 
-    static int menu() {
-        return GameView.menuHistory[GameView.health];
-    }
-
-    static void key(int k, String what, java.util.function.BooleanSupplier then) {
-        GameHarness.press(k);
-        GameHarness.await(what, then, 3000);
-        GameHarness.waitRepaints(2, 2000);
-    }
-
-    static int levelState(int level) {
-        return GameView.fontData[1592 + (20 + level) * 4 + 2];
-    }
-
     @Test
     public void twelveStarsOpenWorldOne() {
         byte[] ropt = new byte[93];
@@ -37,32 +23,32 @@ public class ProgressUnlockTest {
         GameHarness.start();
         GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
-        key(BACK, "NO", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "NO", () -> !GameView.autoPlayPaused);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && menu() == 0);
-        key(FIRE, "progress", () -> menu() == 5);
-        key(FIRE, "world list", () -> menu() == 6);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
+        GameHarness.key(FIRE, "progress", () -> GameHarness.menu() == 5);
+        GameHarness.key(FIRE, "world list", () -> GameHarness.menu() == 6);
 
-        key(FIRE, "levels of world 0", () -> menu() == 7);
+        GameHarness.key(FIRE, "levels of world 0", () -> GameHarness.menu() == 7);
         for (int l = 0; l < 6; l++) {
-            assertEquals("world 0 level " + l + " open", 0, levelState(l));
+            assertEquals("world 0 level " + l + " open", 0, ProgressTest.levelState(l));
         }
-        key(BACK, "world list", () -> menu() == 6);
+        GameHarness.key(BACK, "world list", () -> GameHarness.menu() == 6);
 
-        key(RIGHT, "world 1 chosen", () -> GameView.lastWorld == 1);
-        key(RIGHT, "world 2 chosen", () -> GameView.lastWorld == 2);
+        GameHarness.key(RIGHT, "world 1 chosen", () -> GameView.lastWorld == 1);
+        GameHarness.key(RIGHT, "world 2 chosen", () -> GameView.lastWorld == 2);
         GameHarness.press(FIRE);
         GameHarness.sleep(300);
-        assertEquals("world 2 (28 stars) locked", 6, menu());
-        key(LEFT, "world 1 chosen", () -> GameView.lastWorld == 1);
-        key(FIRE, "levels of world 1", () -> menu() == 8 && GameView.cellRow == 1);
+        assertEquals("world 2 (28 stars) locked", 6, GameHarness.menu());
+        GameHarness.key(LEFT, "world 1 chosen", () -> GameView.lastWorld == 1);
+        GameHarness.key(FIRE, "levels of world 1", () -> GameHarness.menu() == 8 && GameView.cellRow == 1);
         assertEquals("world 1 has 5 levels", 5, GameView.cameraBottom);
-        assertEquals("level 0 (12 stars) open", 0, levelState(0));
+        assertEquals("level 0 (12 stars) open", 0, ProgressTest.levelState(0));
         for (int l = 1; l < 5; l++) {
-            assertEquals("world 1 level " + l + " locked", 1, levelState(l));
+            assertEquals("world 1 level " + l + " locked", 1, ProgressTest.levelState(l));
         }
-        key(FIRE, "stages of world 1 level 0", () -> menu() == 10 && GameView.cellCol == 0);
-        key(FIRE, "stage starts", () -> GameView.inGame && GameView.busy);
+        GameHarness.key(FIRE, "stages of world 1 level 0", () -> GameHarness.menu() == 10 && GameView.cellCol == 0);
+        GameHarness.key(FIRE, "stage starts", () -> GameView.inGame && GameView.busy);
         assertEquals(1, GameView.cellRow);
     }
 }
