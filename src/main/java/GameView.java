@@ -9381,16 +9381,17 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     /**
-     * Runs a script entry: pairs (op, arg) up to -6. Ops: 1 item target = arg, 2 message
-     * strings[arg], 3 wait until scene arg (main script only, which resumes where it waited),
-     * 4 collect object obj for arg points (success when the target is reached), 5 go to scene arg.
+     * Runs a script entry: pairs (op, arg) up to -6, or until a message shows. Ops: 1 item target
+     * = arg, 2 message strings[arg], 3 wait until scene arg (the main script resumes where it
+     * stopped), 4 collect object obj for arg points (success when the target is reached), 5 go to
+     * scene arg.
      */
     private static void runScript(int entry, int obj) {
         if (entry <= 0) {
             return;
         }
         int pc = obj < 0 && entry == labelIndex ? entry + 1 + objectPtrs[0] : entry;
-        for (; scriptCode[pc] != -6; pc += 2) {
+        for (; scriptCode[pc] != -6 && !isDragging; pc += 2) {
             int arg = scriptCode[pc + 1];
             switch (scriptCode[pc]) {
             case 1:

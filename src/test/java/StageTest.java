@@ -48,14 +48,14 @@ public class StageTest {
     }
 
     /** Starts the chosen stage and goes on to aiming, closing the fly-over and any message. */
-    static void startAndAim() {
+    static int startAndAim() {
         GameHarness.press(FIRE);
         GameHarness.await("stage start", () -> GameView.inGame && GameView.busy && (GameView.ammo2 == 11 || GameView.inMenu), 8000);
         while (GameView.ammo2 != 10 || GameView.inMenu) {
             GameHarness.press(FIRE);
             GameHarness.sleep(300);
         }
-        closeMessages();
+        return closeMessages();
     }
 
     static void startAndAimAgain() {
@@ -66,12 +66,16 @@ public class StageTest {
         closeMessages();
     }
 
-    static void closeMessages() {
+    /** Closes the messages shown while aiming; returns how many different texts were shown. */
+    static int closeMessages() {
+        java.util.Set<String> shown = new java.util.HashSet<>();
         GameHarness.sleep(300);
         while (GameView.isDragging && GameView.ammo2 == 10) {
+            shown.add(GameView.hintText);
             GameHarness.press(FIRE);
             GameHarness.sleep(500);
         }
+        return shown.size();
     }
 
     /** Launches with the default aim and waits for the result sequence to end. */
@@ -100,7 +104,7 @@ public class StageTest {
     public void completesTheFirstStageWithAllItemsAndANewBest() {
         toMenu0();
         toStages(0);
-        startAndAim();
+        assertEquals("tutorial messages", 4, startAndAim());
         assertEquals(135 * 256, GameView.angle2);
         launchToResult();
         int score = GameView.cameraPos2[10];
