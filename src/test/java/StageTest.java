@@ -9,6 +9,7 @@ public class StageTest {
     static void toMenu0() {
         GameHarness.start();
         GameHarness.await("sound prompt", () -> GameView.autoPlayPaused, 5000);
+        GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         GameHarness.press(FIRE);
         GameHarness.await("intro", () -> GameView.autoPlay && !GameView.autoPlayPaused, 5000);
         GameHarness.press(FIRE);
@@ -37,9 +38,18 @@ public class StageTest {
 
     /** From menu 0 to the stage list of world 0 level `level`, by PLAY, continue, world 0, level. */
     static void toStages(int level) {
+        toStages(0, level);
+    }
+
+    /** From menu 0 to the stage list of a level in a world that the stars open. */
+    static void toStages(int world, int level) {
         pressTo(FIRE, 5);
         pressTo(FIRE, 6);
-        pressTo(FIRE, 7);
+        for (int w = 1; w <= world; w++) {
+            final int next = w;
+            GameHarness.key(GameHarness.KEY_RIGHT, "world " + next, () -> GameView.lastWorld == next);
+        }
+        pressTo(FIRE, 7 + world);
         for (int i = 0; i < level; i++) {
             GameHarness.press(GameHarness.KEY_DOWN);
         }
