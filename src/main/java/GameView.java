@@ -2928,8 +2928,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
 
-            // A space adds width only between words, never at the start of a line. Runs of spaces
-            // collapse into one.
+            // Codes 23 to 26 and 28 end a word but have no meaning of their own: they are skipped.
+            case 23: case 24: case 25: case 26: case 28:
+                break;
+
+            // A space, or a tab, adds width only between words, never at the start of a line. Runs
+            // of spaces collapse into one.
+            case 9: // '\t'
             case 32: // ' '
                 if(lineX > lineStartX) {
                     lineX += spaceWidth;
@@ -8614,6 +8619,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     {
                         if (cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + (cellLayer + i) % count] == 1)
                         {
+                            found = 1;
                             cellLayer = (cellLayer + i) % count;
                             break;
                         }

@@ -130,6 +130,21 @@ public class MenuTest {
     }
 
     @Test
+    public void e_tabsInTheHelpTextLayOutAsSpaces() {
+        home();
+        row(2);
+        GameHarness.key(FIRE, "help", () -> GameHarness.menu() == 4 && GameView.defense == 1);
+        int lines = GameView.layoutLines;
+        home();
+        GameView.strings[63] = GameView.strings[63].replace(' ', '\t');
+        row(2);
+        GameHarness.key(FIRE, "help with tabs", () -> GameHarness.menu() == 4 && GameView.defense == 1);
+        assertSame(GameView.strings[63], GameView.statusText);
+        assertEquals(lines, GameView.layoutLines);
+        home();
+    }
+
+    @Test
     public void f_resetProgressAnsweredNoKeepsEverything() {
         home();
         row(1);
