@@ -1811,7 +1811,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private static void resetKeys() {
-        pageIndex = 0;
+        synchronized (lock) {
+            pageIndex = 0;
+        }
         for (int i = 0; i < 175; i++) {
             unlocked[i] = false;
         }
@@ -1828,14 +1830,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         inputReceived = true;
         // When 19 events are queued, the queue and all held keys are cleared before the new event
-        // is added.
-        if (pageIndex >= 19) {
-            resetKeys();
+        // is added. The game thread empties the queue under the same lock.
+        synchronized (lock) {
+            if (pageIndex >= 19) {
+                resetKeys();
+            }
+            keyCode += 50;
+            channelVolumes[pageIndex] = keyCode;
+            channelActive[pageIndex] = true;
+            pageIndex += 1;
         }
-        keyCode += 50;
-        channelVolumes[pageIndex] = keyCode;
-        channelActive[pageIndex] = true;
-        pageIndex += 1;
     }
 
     public final void keyReleased(int i) {
@@ -1843,13 +1847,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (i < -50) return;
 
         inputReceived = true;
-        if (pageIndex >= 19) {
-            resetKeys();
+        synchronized (lock) {
+            if (pageIndex >= 19) {
+                resetKeys();
+            }
+            i += 50;
+            channelVolumes[pageIndex] = i;
+            channelActive[pageIndex] = false;
+            pageIndex += 1;
         }
-        i += 50;
-        channelVolumes[pageIndex] = i;
-        channelActive[pageIndex] = false;
-        pageIndex += 1;
     }
 
     private static void processKeys() {
@@ -1866,8 +1872,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             } else if (unlocked[i2]) {
                 unlocked[i2] = false;
             }
+            // The queue is emptied in the same step that finds its last event handled, so an
+            // event queued meanwhile on the event thread waits for this loop.
+            synchronized (lock) {
+                if (i + 1 == pageIndex) {
+                    pageIndex = 0;
+                }
+            }
         }
-        pageIndex = 0;
     }
 
     // values of 65536 and up hold a count in the high half and a table offset in the low half
@@ -3712,7 +3724,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         mapBottom = offsetY + mapHeightTiles * 22;
         animTimer = bulletTimer;
         mapRight = bulletTimer + enemyTimer * 22;
-        bottomBarHeight = 240 - launchCount;
+        bottomBarHeight = 240 - mapBottom;
         hitCount = mapBottom - launchCount;
         rightMargin = 320 - mapRight;
 
@@ -6441,8 +6453,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         ;
         // Frame 11 shows briefly after each phase starts, for the first 2500 ms of phase 4, and
-        // near the end of phases 1 to 3; otherwise frame 12.
-        if ((introPhase > 0 && cursorCol < 500) || (introPhase == 4 && cursorCol < 2500) || (introPhase < 4 && cursorCol > 5750)) {
+        // in the last 250 ms of the 3000 ms phases 0 to 3; otherwise frame 12.
+        if ((introPhase > 0 && cursorCol < 500) || (introPhase == 4 && cursorCol < 2500) || (introPhase < 4 && cursorCol > 2750)) {
             drawFrame(11, 160, 180, 3, 0);
         } else  {
             drawFrame(12, 160, 180, 3, 0);
@@ -7652,9 +7664,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		// achievementIds holds two string indices per stage, so stage n reads entries 2n and 2n+1.
 		// An entry of -1 means the stage has no text, and str then stays empty.
 		if ( achievementIds[ stage * 2 ] != -1 ) {
-			// Only the closing text at count 35 leaves out the "1:" and "2:" prefixes. Every other
+			// Only the closing text of stage 35 leaves out the "1:" and "2:" prefixes. Every other
 			// stage labels its two lines.
-			if ( achievementCount == 35 ) {
+			if ( stage == 35 ) {
 				str = str + strings[ achievementIds[ stage * 2 ] ] + strings[ achievementIds[ stage * 2 + 1 ] ];
 			} else {
 				str = str + "\u00131:" + strings[ achievementIds[ stage * 2 ] ] + "\u00132:" + strings[ achievementIds[ stage * 2 + 1 ] ];
