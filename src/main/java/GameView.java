@@ -94,7 +94,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int focusRow;
    public static Object lock = new Object();
    public static boolean isPlayerDead;
-   public static boolean isGameOver;
+   public static boolean leaveMenu;
    public static boolean isLvlLocked;
    public static boolean labelRun;
    public static boolean idle;
@@ -104,10 +104,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int[] menuHistory = new int[9];
    public static int[] directionCounts = new int[9];
    public static int[] history = new int[30];
-   public static int health;
-   public static int maxHealth;
+   public static int menuDepth;
+   public static int selectedRow;
    public static int attack;
-   public static int defense;
+   public static int menuType;
    public static int cursorX;
    public static int cursorY;
    public static int cameraX;
@@ -365,8 +365,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static boolean fullscreen;
     public static boolean dirty2;
     public static MainMidlet currentScreen;
-    public static boolean autoPlay;
-    public static boolean autoPlayPaused;
+    public static boolean inIntro;
+    public static boolean promptOpen;
     public static int cameraRight;
     public static int coinCount;
     public static int deathCount;
@@ -1621,8 +1621,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     public final void hideNotify() {
-        if (autoPlay && !autoPlayPaused) {
-            // Sends a key press worked out from fontData[25] when autoPlay is on and not paused.
+        if (inIntro && !promptOpen) {
+            // Sends a key press worked out from fontData[25] in the intro when no prompt is open.
             // The same call is made on show, so hiding and showing send one press each.
             instance.keyPressed(fontData[25] - 50);
         }
@@ -1636,7 +1636,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public final void showNotify() {
         resetKeys();
         dirty2 = true;
-        if (autoPlay && !autoPlayPaused) {
+        if (inIntro && !promptOpen) {
             instance.keyPressed(fontData[25] - 50);
         }
         fullscreen = false;
@@ -2102,25 +2102,25 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
        private static void resetMenuState() {
-        autoPlay = true;
+        inIntro = true;
         cameraX = -1;
         handleKey = false;
         hasInitMenus = false;
         cursorX = -1;
         cameraY = -1;
         cursorOffset = -1;
-        autoPlayPaused = false;
+        promptOpen = false;
     }
 
     private static void showGameMenu() {
-        if (autoPlay) {
+        if (inIntro) {
             loadImageGroup(1);
             loadStrings(1);
             cellGrid[0] = 0;
             canActivate(7);
             return;
         }
-        isGameOver = false;
+        leaveMenu = false;
         clearMenuIndex();
         if (busy) {
             if (cameraY != -1) {
@@ -2154,8 +2154,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private static boolean refreshLayout() {
-        if (autoPlay) {
-            if (!autoPlayPaused) {
+        if (inIntro) {
+            if (!promptOpen) {
                 if (!handleKey) {
                     startGame();
                     handleKey = true;
@@ -2165,31 +2165,31 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             dirty2 = true;
             return true;
         }
-        if (isGameOver) {
+        if (leaveMenu) {
             return false;
         }
         // The two loops keep the selected row inside the visible window of damage rows starting at
         // cursorY. Scrolling up puts the cursor at the top row, and scrolling down puts it at the
         // bottom row.
-        while (cursorY > maxHealth) {
+        while (cursorY > selectedRow) {
             cursorY--;
         }
-        while (cursorY + damage <= maxHealth) {
+        while (cursorY + damage <= selectedRow) {
             cursorY++;
         }
-        if (defense == 0 || defense == 5) {
+        if (menuType == 0 || menuType == 5) {
             int fontSize = getFontHeight(40963);
-            if (defense == 5) {
+            if (menuType == 5) {
                 fontSize = getPanelHeight();
             }
-            // Top of the list area plus the rows scrolled past the cursor. With defense 0, rows 16
-            // high, maxHealth 5 and cursorY 2: 4 + 84 + 3 * 16 = 136.
-            cursorOffset = 4 + (defense != 1 ? 84 : 8 + getFontHeight(3)) + (maxHealth - cursorY) * fontSize;
+            // Top of the list area plus the rows scrolled past the cursor. With menuType 0, rows 16
+            // high, selectedRow 5 and cursorY 2: 4 + 84 + 3 * 16 = 136.
+            cursorOffset = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)) + (selectedRow - cursorY) * fontSize;
         } else {
             cursorOffset = -1;
         }
         // A confirmation prompt hides the cursor marker.
-        if (autoPlayPaused) {
+        if (promptOpen) {
             cursorOffset = -1;
         }
         dirty2 = true;
@@ -2202,13 +2202,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         short type = fontData[1592 + (index * 4 + 1)];
         // The prompt opens only when none is already showing, so a confirmed action re-entering
         // through command 11 falls through and returns true.
-        if (!autoPlayPaused && type == 1) {
-            autoPlayPaused = true;
+        if (!promptOpen && type == 1) {
+            promptOpen = true;
             dialogTarget = index;
             // Index 1 marks the placeholder in strings[3] that is replaced by the entry's own
             // label.
             currentText = replacePlaceholder(strings[3], strings[fontData[1592 + (index * 4 + 3)]], 1);
-            layoutText(40963, currentText, 300, 239 - getFontHeight(0) - (4 + (defense != 1 ? 84 : 8 + getFontHeight(3))), false);
+            layoutText(40963, currentText, 300, 239 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3))), false);
             // A fresh prompt always starts on its first page.
             dialogPage = 0;
             return false;
@@ -2260,7 +2260,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     
     private static void runCommand(int command) {
         if (command == 8) {
-            isGameOver = true;
+            leaveMenu = true;
         }
         if (command == 5) {
             updateScreen();
@@ -2269,14 +2269,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             popMenu();
         }
         if (command == 11) {
-            // Command 11 is the prompt's yes: the stored entry is replayed. autoPlayPaused is
+            // Command 11 is the prompt's yes: the stored entry is replayed. promptOpen is
             // cleared only after the replay, so canActivate lets it through instead of prompting
             // again.
             applyItemAction(dialogTarget, 1);
-            autoPlayPaused = false;
+            promptOpen = false;
         }
         if (command == 12) {
-            autoPlayPaused = false;
+            promptOpen = false;
         }
         if (command == 7) {
             cellGrid[1] = defaultVolume;
@@ -2292,10 +2292,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 
     private static void handleKeyInput(int keys) {
-        if (isGameOver) {
+        if (leaveMenu) {
             return;
         }
-        if (autoPlayPaused) {
+        if (promptOpen) {
             if (isKeyInGroup(keys, 393241)) {
                 applyItemAction(11, 1);
             }
@@ -2311,11 +2311,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             return;
         }
-        if (autoPlay) {
+        if (inIntro) {
             // Leaving the intro needs handleKey, set once startGame has run in refreshLayout, so a
             // key press before the first frame is ignored.
             if (handleKey && isKeyInGroup(keys, 458785)) {
-                autoPlay = false;
+                inIntro = false;
                 unloadImageGroup(1);
                 clearStrings(1);
                 showGameMenu();
@@ -2323,7 +2323,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             return;
         }
-        switch (defense) {
+        switch (menuType) {
             case 0:
             case 5:
                 int step = 0;
@@ -2338,20 +2338,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 while (step != 0) {
                     isPaused = true;
                     lastBlinkTime = tick;
-                    maxHealth += step;
-                    if (maxHealth < 0) {
-                        maxHealth = cameraBottom - 1;
+                    selectedRow += step;
+                    if (selectedRow < 0) {
+                        selectedRow = cameraBottom - 1;
                     }
-                    if (maxHealth >= cameraBottom) {
-                        maxHealth = 0;
+                    if (selectedRow >= cameraBottom) {
+                        selectedRow = 0;
                     }
                     short next;
                     // History holds entry ids, so state lives at fontData[1592 + id*4 + 2].
-                    if ((next = fontData[1592 + (history[maxHealth] * 4 + 2)]) == 0) {
+                    if ((next = fontData[1592 + (history[selectedRow] * 4 + 2)]) == 0) {
                         step = 0;
                     }
                 }
-                int item = history[maxHealth];
+                int item = history[selectedRow];
                 if (isKeyInGroup(keys, 393241) || isKeyInGroup(keys, 131112) || isKeyInGroup(keys, 131114)) {
                     int action = 1;
                     // Confirm keys win over left/right, which give action 2 (increase) or 3
@@ -2387,7 +2387,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 2:
-                handleKeyInput(keys, menuHistory[health]);
+                handleKeyInput(keys, menuHistory[menuDepth]);
                 if (isKeyInGroup(keys, 131093) || isKeyInGroup(keys, 131095)) {
                     isPaused = true;
                     lastBlinkTime = tick;
@@ -2398,7 +2398,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         if (isKeyInGroup(keys, 43)) {
             // Back at the root menu runs command 8 (continue) while busy, otherwise command 5.
-            if (health == 0) {
+            if (menuDepth == 0) {
                 if (busy) {
                     applyItemAction(8, 1);
                 } else {
@@ -2411,27 +2411,27 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private static void clearMenuIndex() {
-        health = -1;
+        menuDepth = -1;
     }
     
     private static void loadMenuItem() {
-        int item = menuHistory[health];
+        int item = menuHistory[menuDepth];
         // fontData[1570 + item] gives the offset of the item's record at 1473: type, title string,
         // entry count, then the entries.
         short offset = fontData[1570 + item];
-        defense = fontData[1473 + offset];
+        menuType = fontData[1473 + offset];
         cursorX = fontData[1473 + (offset + 1)];
         cameraBottom = 0;
         cursorY = 0;
         // Rows that fit between the title area and the soft-key line. This first value is
         // overwritten just below.
-        damage = (239 - getFontHeight(0) - (4 + (defense != 1 ? 84 : 8 + getFontHeight(3)))) / getFontHeight(40963);
-        if (defense == 5) {
-            damage = (239 - getFontHeight(0) - (4 + (defense != 1 ? 84 : 8 + getFontHeight(3)))) / getPanelHeight();
+        damage = (239 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)))) / getFontHeight(40963);
+        if (menuType == 5) {
+            damage = (239 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)))) / getPanelHeight();
         } else {
-            damage = (239 - getFontHeight(0) - (4 + (defense != 1 ? 84 : 8 + getFontHeight(3)))) / getFontHeight(40963);
+            damage = (239 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)))) / getFontHeight(40963);
         }
-        if (defense == 0 || defense == 5) {
+        if (menuType == 0 || menuType == 5) {
             int firstSelectable = -1;
             for (int i = 3; i < fontData[1473 + (offset + 2)] + 3; i++) {
                 short entry;
@@ -2447,10 +2447,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             // If the restored or zero selection lands on a disabled row, it moves to the first
             // selectable row. If there is none, the selection stays as it is.
-            if (fontData[1592 + (history[maxHealth] * 4 + 2)] != 0 && firstSelectable > -1) {
-                maxHealth = firstSelectable;
+            if (fontData[1592 + (history[selectedRow] * 4 + 2)] != 0 && firstSelectable > -1) {
+                selectedRow = firstSelectable;
             }
-        } else if (defense == 1) {
+        } else if (menuType == 1) {
             String text = "";
             short mode = fontData[1473 + (offset + 2)];
             short textIndex = fontData[1473 + (offset + 3)];
@@ -2461,33 +2461,33 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     text = new StringBuffer().append(text).append("\n\n").append(strings[60]).toString();
                 }
             }
-            layoutText(40963, text, 300, 239 - getFontHeight(0) - (4 + (defense != 1 ? 84 : 8 + getFontHeight(3))), false);
+            layoutText(40963, text, 300, 239 - getFontHeight(0) - (4 + (menuType != 1 ? 84 : 8 + getFontHeight(3))), false);
             hasPendingScroll = 0;
             // A text page counts as a single row.
             cameraBottom++;
-        } else if (defense == 2) {
+        } else if (menuType == 2) {
             showResults(item);
         }
         onMenuEnter(item);
     }
     
     private static void pushMenu(int item) {
-        // Saves the parent's selection so popMenu can restore it. health is the stack depth and -1
+        // Saves the parent's selection so popMenu can restore it. menuDepth is the stack depth and -1
         // means empty. menuHistory and directionCounts hold 9 levels, so deeper nesting overflows
         // them.
-        if (health >= 0) {
-            directionCounts[health] = maxHealth;
+        if (menuDepth >= 0) {
+            directionCounts[menuDepth] = selectedRow;
         }
-        health++;
-        menuHistory[health] = item;
-        maxHealth = 0;
+        menuDepth++;
+        menuHistory[menuDepth] = item;
+        selectedRow = 0;
         loadMenuItem();
     }
 
     private static void popMenu() {
-        // No check at depth 0. Callers pop only when health > 0.
-        health--;
-        maxHealth = directionCounts[health];
+        // No check at depth 0. Callers pop only when menuDepth > 0.
+        menuDepth--;
+        selectedRow = directionCounts[menuDepth];
         loadMenuItem();
     }
     
@@ -2586,11 +2586,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     
     private static void paintScreen() {
         setClip(0, 0, 320, 240);
-        if (autoPlayPaused) {
+        if (promptOpen) {
             drawCurrentScreen();
             // The list area starts at y 88, or lower by a small-font line plus 8 for text pages
-            // (defense 1).
-            int rowY = 4 + (defense != 1 ? 84 : 8 + getFontHeight(3));
+            // (menuType 1).
+            int rowY = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3));
             graphics.setColor(16777215);
             // Each prompt page holds healthPoints lines.
             drawLayout(40963, 10, rowY, dialogPage * healthPoints);
@@ -2606,14 +2606,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             drawSoftKeys(1, 2);
             return;
         }
-        if (autoPlay) {
+        if (inIntro) {
             drawIntro();
             drawSoftKeys(57, -1);
             return;
         }
         idle = true;
         drawCurrentScreen();
-        int rowY = 4 + (defense != 1 ? 84 : 8 + getFontHeight(3));
+        int rowY = 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3));
         int softLeft = -1;
         int counter = 0;
         boolean hasPrev = false;
@@ -2621,14 +2621,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         int softRight;
         // The right soft key is back inside submenus. At the root it is quit while busy, otherwise
         // string 7.
-        if (health > 0) {
+        if (menuDepth > 0) {
             softRight = 5;
         } else if (busy) {
             softRight = 8;
         } else {
             softRight = 7;
         }
-        switch (defense) {
+        switch (menuType) {
             case 0:
                 for (int i = cursorY; i < cameraBottom && i - cursorY < damage; i++) {
                     int base = history[i] * 4;
@@ -2666,7 +2666,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                     if (flags == 1) {
                         color = 6710886;
-                    } else if (i == maxHealth) {
+                    } else if (i == selectedRow) {
                         color = 16777215;
                         if (kind == 4) {
                             softLeft = 6;
@@ -2692,8 +2692,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                     fillColor = 0;
                     graphics.setColor(color);
-                    drawText(i == maxHealth ? 40964 : 40963, label, labelX, rowY, 17);
-                    if ((kind == 5 || kind == 6) && i == maxHealth) {
+                    drawText(i == selectedRow ? 40964 : 40963, label, labelX, rowY, 17);
+                    if ((kind == 5 || kind == 6) && i == selectedRow) {
                         // base >> 2 recovers the entry id, so this re-measures the bare label plus
                         // " : ". Sliders add the bar width, and the +7 is padding.
                         int textWidth = measureText(40963, new StringBuffer().append(strings[fontData[1592 + ((base >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
@@ -2717,7 +2717,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 return;
             case 1:
                 graphics.setColor(16763904);
-                drawLayout(40963, 10, 4 + (defense != 1 ? 84 : 8 + getFontHeight(3)), hasPendingScroll);
+                drawLayout(40963, 10, 4 + (menuType != 1 ? 84 : 8 + getFontHeight(3)), hasPendingScroll);
                 if (hasPendingScroll > 0) {
                     hasPrev = true;
                 }
@@ -2728,7 +2728,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 drawSoftKeys(-1, softRight);
                 return;
             case 2:
-                drawMenu(menuHistory[health]);
+                drawMenu(menuHistory[menuDepth]);
                 break;
             case 5:
                 for (int i = cursorY; i < cameraBottom && i - cursorY < damage; i++) {
@@ -2736,7 +2736,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     short kind = fontData[1592 + base];
                     short flags;
                     // Disabled rows (state 1) never set the left soft key.
-                    if ((flags = fontData[1592 + (base + 2)]) != 1 && i == maxHealth) {
+                    if ((flags = fontData[1592 + (base + 2)]) != 1 && i == selectedRow) {
                         if (kind != 4 && kind != 5) {
                             softLeft = 4;
                         } else {
@@ -8342,10 +8342,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private static void drawMessage( int messageIndex  ) {
 			drawTextInBox( 0xA003, strings[ messageIndex ], 10,
-							4 + ( defense != 1 ? 84 : 8 + getFontHeight( 0x0003 ) ) - 42,
+							4 + ( menuType != 1 ? 84 : 8 + getFontHeight( 0x0003 ) ) - 42,
 							300,
 							239 - getFontHeight( 0x0000 )
-								- ( 4 + ( defense != 1 ? 84 : 8 + getFontHeight( 0x0003 ) ) )
+								- ( 4 + ( menuType != 1 ? 84 : 8 + getFontHeight( 0x0003 ) ) )
 								+ 42,
 							0, 0, 0, true);
 	}
@@ -8422,12 +8422,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         if (k2 == 19)
         {
-            isGameOver = true;
+            leaveMenu = true;
         }
         if (k2 == 9)
         {
             resultPending = true;
-            isGameOver = true;
+            leaveMenu = true;
             refreshChecksum();
         }
 
@@ -8447,7 +8447,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             choiceCount = 0;
             setScene(5);
-            isGameOver = true;
+            leaveMenu = true;
         }
 
         if (k2 == 28)
@@ -8460,7 +8460,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     {
         idle = false;
 
-        int catId = findItemIndex(menuHistory[health], zoneId);
+        int catId = findItemIndex(menuHistory[menuDepth], zoneId);
 
         graphics.setColor(0xFFCC00);
 
@@ -8477,7 +8477,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         for (int nJ = 0; nJ < nI; nJ++)
         {
             // the selected category bounces along a sine wave
-            if (maxHealth == catId)
+            if (selectedRow == catId)
             {
                 // The phase advances 45 degrees per star and with tick / 4. The absolute sine,
                 // scaled by 23 and shifted 17 bits, gives an upward offset of a few pixels.
@@ -8695,7 +8695,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // or 4.
                     if (fontData[1592 + ((20 + next) * 4 + 2)] == 0 && next <= extra + 5 - 1)
                     {
-                        maxHealth = next;
+                        selectedRow = next;
                     }
                     else if (cellRow < 2 && isWorldUnlocked(cellRow + 1))
                     {
@@ -8706,11 +8706,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         cellCol = 0;
                         cellLayer = 0;
                         pushMenu(7 + cellRow);
-                        maxHealth = cellCol;
+                        selectedRow = cellCol;
                     }
                     else
                     {
-                        maxHealth = cellCol;
+                        selectedRow = cellCol;
                     }
                 }
                 isRecording = false;
@@ -8719,7 +8719,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         if (menu == 6)
         {
-            maxHealth = cellRow;
+            selectedRow = cellRow;
         }
         if (menu == 7 || menu == 8 || menu == 9)
         {
@@ -8737,7 +8737,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // highlighted entry follows cellCol, which may have been reset to 0 below.
                 if (current >= extra + 5)
                 {
-                    maxHealth = cellCol;
+                    selectedRow = cellCol;
                     break;
                 }
                 if (isLevelReached(cellRow, level, total))
@@ -8776,7 +8776,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void drawScoreRow()
     {
-        int cy = 4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3));
+        int cy = 4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3));
 
         int nCnt = layout[cellRow * 108 + cellCol * 18 + 1];
 
@@ -9082,10 +9082,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             drawTextInBox(
                     40964,
                     strings[75 + getTierIndex(countStarsTotal * 2 + currentWorld)],
-                    10, 4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) + 2,
+                    10, 4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) + 2,
                     300,
                     239 - getFontHeight(0)
-                            - (4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3))) + 2,
+                            - (4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3))) + 2,
                     0, 0, 8, true);
 
             if (!isRecording)
@@ -9115,14 +9115,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     {
         // The results and achievement screens draw their own background, so the shared backdrop is
         // skipped for them.
-        if (menuHistory[health] == 5) return;
+        if (menuHistory[menuDepth] == 5) return;
 
-        if (menuHistory[health] == 18
+        if (menuHistory[menuDepth] == 18
                 && achievementCount != 99) return;
 
         fillGradientRect(0, 0, MAX_WIDTH, 240, 0x32B8FF, 0xB9E7FF, 32);
 
-        if (menuHistory[health] == 6)
+        if (menuHistory[menuDepth] == 6)
         {
             boolean bLocker = isWorldUnlocked(lastWorld);
             graphics.setColor(0xFFFFFF);
@@ -9138,7 +9138,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             int x = 74;
-            int bCy = -15 + (4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) - -15 >> 1);
+            int bCy = -15 + (4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) - -15 >> 1);
 
             if (bColor && lastWorld > 0)
             {
@@ -9168,28 +9168,28 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
             drawText(40964,
                     (lastWorld + 1) + ". " + strings[31 + lastWorld * 2],
-                    160, 4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)),
+                    160, 4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)),
                     17);
 
             drawText(
                     40964,
                     strings[32 + lastWorld * 2],
                     160,
-                    4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3))
+                    4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3))
                             + getFontHeight(40963), 17);
 
             drawSoftKeys(bLocker ? 4 : -1, 5);
         }
-        if ((menuHistory[health] >= 7
-                && menuHistory[health] <= 9)
-                || menuHistory[health] == 10)
+        if ((menuHistory[menuDepth] >= 7
+                && menuHistory[menuDepth] <= 9)
+                || menuHistory[menuDepth] == 10)
         {
             int posX = 133;
-            int posY = -15 + (4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) - -15 >> 1);
+            int posY = -15 + (4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) - -15 >> 1);
 
             // slide the world logo from its place in the world list to the title position
-            if (menuHistory[health] == 7
-                    || (menuHistory[health] == 9
+            if (menuHistory[menuDepth] == 7
+                    || (menuHistory[menuDepth] == 9
                     && connectionState != -1))
             {
                 int startX = 74 + lastWorld * 59;
@@ -9207,30 +9207,30 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             drawFrame(439 + lastWorld, posX, posY, 20, 0);
         }
 
-        if (menuHistory[health] == 0 && !autoPlayPaused)
+        if (menuHistory[menuDepth] == 0 && !promptOpen)
         {
             drawFrame(428, 160,
                     24, 17, 0);
         }
-        else if (cursorX != -1 && !autoPlayPaused)
+        else if (cursorX != -1 && !promptOpen)
         {
             drawTitle();
         }
 
-        if (menuHistory[health] == 0
-                || menuHistory[health] == 6
-                || menuHistory[health] == 10
-                || (menuHistory[health] >= 7 && menuHistory[health] <= 8))
+        if (menuHistory[menuDepth] == 0
+                || menuHistory[menuDepth] == 6
+                || menuHistory[menuDepth] == 10
+                || (menuHistory[menuDepth] >= 7 && menuHistory[menuDepth] <= 8))
         {
             drawFrame(9, 1, 240
                     - getFontHeight(1024), 36, 0);
         }
 
-        if (autoPlayPaused) return;
+        if (promptOpen) return;
 
         // Side arrows are drawn only when the cursor line lies below the top bar.
-        if (history[maxHealth] != 6
-            && 4 + (defense != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) < cursorOffset + getFontHeight(40963))
+        if (history[selectedRow] != 6
+            && 4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) < cursorOffset + getFontHeight(40963))
         {
             drawFrame(23, 10, cursorOffset + (getFontHeight(40963) >> 1), 6, 0);
             drawFrame(23, 310,

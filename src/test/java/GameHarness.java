@@ -189,7 +189,7 @@ public final class GameHarness {
     /** Polls the condition every 10 ms; true once it holds, false after timeoutMs. */
     /** The menu on top of the game's menu stack. */
     public static int menu() {
-        return GameView.menuHistory[GameView.health];
+        return GameView.menuHistory[GameView.menuDepth];
     }
 
     /**

@@ -38,45 +38,45 @@ public class MenuTest {
     }
 
     static void home() {
-        while (GameView.health > 0) {
-            final int depth = GameView.health;
-            GameHarness.key(BACK, "back from menu " + GameHarness.menu(), () -> GameView.health == depth - 1);
+        while (GameView.menuDepth > 0) {
+            final int depth = GameView.menuDepth;
+            GameHarness.key(BACK, "back from menu " + GameHarness.menu(), () -> GameView.menuDepth == depth - 1);
         }
         assertEquals(0, GameHarness.menu());
     }
 
     /** Moves the cursor of the current list down to the given row. */
     static void row(int row) {
-        for (int i = 0; i < 30 && GameView.maxHealth != row; i++) {
+        for (int i = 0; i < 30 && GameView.selectedRow != row; i++) {
             GameHarness.press(DOWN);
         }
-        assertEquals("cursor row", row, GameView.maxHealth);
+        assertEquals("cursor row", row, GameView.selectedRow);
     }
 
     @Test
     public void a_startPromptNoLeavesSoundOffThenMainMenu() {
-        GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused && GameView.dialogTarget == 7, 5000);
+        GameHarness.await("start-up prompt", () -> GameView.promptOpen && GameView.dialogTarget == 7, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         assertEquals("stored stars kept", 2, GameView.cellGrid[3]);
-        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.promptOpen);
         assertEquals("sound off", 0, GameView.cellGrid[0]);
         assertEquals("volume 0", 0, GameView.cellGrid[1]);
-        assertTrue("intro", GameView.autoPlay);
+        assertTrue("intro", GameView.inIntro);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.inIntro && GameView.menuDepth == 0 && GameHarness.menu() == 0);
     }
 
     @Test
     public void b_cursorWrapsAndSkipsDisabledRows() {
         home();
-        assertEquals(0, GameView.maxHealth);
-        GameHarness.key(UP, "up from the first row wraps to EXIT GAME", () -> GameView.maxHealth == 5);
+        assertEquals(0, GameView.selectedRow);
+        GameHarness.key(UP, "up from the first row wraps to EXIT GAME", () -> GameView.selectedRow == 5);
         assertEquals(5, GameView.history[5]);
-        GameHarness.key(DOWN, "down from the last row wraps", () -> GameView.maxHealth == 0);
+        GameHarness.key(DOWN, "down from the last row wraps", () -> GameView.selectedRow == 0);
         GameView.fontData[1592 + 1 * 4 + 2] = 1;   // OPTIONS shown grey
         try {
-            GameHarness.key(DOWN, "down skips the grey row", () -> GameView.maxHealth == 2);
-            GameHarness.key(UP, "up skips the grey row", () -> GameView.maxHealth == 0);
+            GameHarness.key(DOWN, "down skips the grey row", () -> GameView.selectedRow == 2);
+            GameHarness.key(UP, "up skips the grey row", () -> GameView.selectedRow == 0);
         } finally {
             GameView.fontData[1592 + 1 * 4 + 2] = 0;
         }
@@ -86,11 +86,11 @@ public class MenuTest {
     public void c_selectOpensOptionsAndBackReturns() {
         home();
         row(1);
-        GameHarness.key(FIRE, "options open", () -> GameView.health == 1 && GameHarness.menu() == 1);
+        GameHarness.key(FIRE, "options open", () -> GameView.menuDepth == 1 && GameHarness.menu() == 1);
         assertEquals("slider then reset", 6, GameView.history[0]);
         assertEquals(28, GameView.history[1]);
-        GameHarness.key(BACK, "back to the main menu", () -> GameView.health == 0);
-        assertEquals("cursor kept on OPTIONS", 1, GameView.maxHealth);
+        GameHarness.key(BACK, "back to the main menu", () -> GameView.menuDepth == 0);
+        assertEquals("cursor kept on OPTIONS", 1, GameView.selectedRow);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MenuTest {
         for (int[] page : new int[][] {{2, 4}, {3, 3}}) {
             home();
             row(page[0]);
-            GameHarness.key(FIRE, "text page " + page[1], () -> GameHarness.menu() == page[1] && GameView.defense == 1);
+            GameHarness.key(FIRE, "text page " + page[1], () -> GameHarness.menu() == page[1] && GameView.menuType == 1);
             assertEquals("page starts at the top", 0, GameView.hasPendingScroll);
             assertTrue("text longer than the screen", GameView.cameraY2 > 0);
             GameHarness.key(DOWN, "down scrolls", () -> GameView.hasPendingScroll > 0);
@@ -133,12 +133,12 @@ public class MenuTest {
     public void e_tabsInTheHelpTextLayOutAsSpaces() {
         home();
         row(2);
-        GameHarness.key(FIRE, "help", () -> GameHarness.menu() == 4 && GameView.defense == 1);
+        GameHarness.key(FIRE, "help", () -> GameHarness.menu() == 4 && GameView.menuType == 1);
         int lines = GameView.layoutLines;
         home();
         GameView.strings[63] = GameView.strings[63].replace(' ', '\t');
         row(2);
-        GameHarness.key(FIRE, "help with tabs", () -> GameHarness.menu() == 4 && GameView.defense == 1);
+        GameHarness.key(FIRE, "help with tabs", () -> GameHarness.menu() == 4 && GameView.menuType == 1);
         assertSame(GameView.strings[63], GameView.statusText);
         assertEquals(lines, GameView.layoutLines);
         home();
@@ -150,9 +150,9 @@ public class MenuTest {
         row(1);
         GameHarness.key(FIRE, "options", () -> GameHarness.menu() == 1);
         row(1);
-        GameHarness.key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
+        GameHarness.key(FIRE, "reset asks first", () -> GameView.promptOpen && GameView.dialogTarget == 28);
         assertEquals("RESET PROGRESS?", GameView.currentText);
-        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.promptOpen);
         assertEquals("still in options", 1, GameHarness.menu());
         assertEquals(2, GameView.cellGrid[3]);
         assertEquals(1, GameView.cellGrid[33]);
@@ -166,8 +166,8 @@ public class MenuTest {
         row(1);
         GameHarness.key(FIRE, "options", () -> GameHarness.menu() == 1);
         row(1);
-        GameHarness.key(FIRE, "reset asks first", () -> GameView.autoPlayPaused && GameView.dialogTarget == 28);
-        GameHarness.key(FIRE, "YES shows the reset page", () -> !GameView.autoPlayPaused && GameHarness.menu() == 14);
+        GameHarness.key(FIRE, "reset asks first", () -> GameView.promptOpen && GameView.dialogTarget == 28);
+        GameHarness.key(FIRE, "YES shows the reset page", () -> !GameView.promptOpen && GameHarness.menu() == 14);
         assertNull("tchs deleted", GameHarness.record("tchs"));
         for (int i = 3; i < 92; i++) {
             assertEquals("star byte " + i, 0, GameView.cellGrid[i]);
@@ -179,12 +179,12 @@ public class MenuTest {
     @Test
     public void z_exitAsksAndYesEndsTheMidlet() {
         home();
-        GameHarness.key(BACK, "exit asks at the root", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
-        GameHarness.key(BACK, "NO stays", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "exit asks at the root", () -> GameView.promptOpen && GameView.dialogTarget == 5);
+        GameHarness.key(BACK, "NO stays", () -> !GameView.promptOpen);
         assertTrue(GameHarness.running());
         assertEquals(0, GameHarness.menu());
         GameView.cellGrid[2] = 5;   // unused option byte: only a save on exit stores it
-        GameHarness.key(BACK, "exit asks again", () -> GameView.autoPlayPaused && GameView.dialogTarget == 5);
+        GameHarness.key(BACK, "exit asks again", () -> GameView.promptOpen && GameView.dialogTarget == 5);
         GameHarness.key(FIRE, "YES ends the MIDlet", () -> !GameHarness.running());
         byte[] stored = GameHarness.record("ropt");
         assertEquals("options saved on exit", 5, stored[2]);

@@ -20,11 +20,11 @@ public class PauseTest {
 
     @BeforeClass public static void boot() {
         GameHarness.start();
-        GameHarness.await("sound prompt", () -> GameView.autoPlayPaused, 10000);
+        GameHarness.await("sound prompt", () -> GameView.promptOpen, 10000);
         GameHarness.press(FIRE);                       // sound YES
         GameHarness.sleep(1500);
         GameHarness.press(FIRE);                       // leave the intro
-        GameHarness.await("main menu", () -> !GameView.autoPlay && menu() == 0, 10000);
+        GameHarness.await("main menu", () -> !GameView.inIntro && menu() == 0, 10000);
     }
 
     @AfterClass public static void shutdown() { GameHarness.stop(); }
@@ -35,10 +35,10 @@ public class PauseTest {
         GameHarness.waitRepaints(2, 3000);
     }
 
-    static int menu() { return GameView.health < 0 ? -1 : GameView.menuHistory[GameView.health]; }
+    static int menu() { return GameView.menuDepth < 0 ? -1 : GameView.menuHistory[GameView.menuDepth]; }
 
     static boolean paused() {
-        return GameView.busy && !GameView.inGame && GameView.health == 0 && menu() == 2;
+        return GameView.busy && !GameView.inGame && GameView.menuDepth == 0 && menu() == 2;
     }
 
     /** Into the first stage (from any menu), or back into it, and on to the aim scene 10. */
@@ -63,7 +63,7 @@ public class PauseTest {
     static void pause() {
         GameHarness.press(SOFT2);
         await("pause menu 2", PauseTest::paused);
-        assertEquals("cursor on CONTINUE", 8, GameView.history[GameView.maxHealth]);
+        assertEquals("cursor on CONTINUE", 8, GameView.history[GameView.selectedRow]);
         for (int row = 0; row < 4; row++) {
             String label = GameView.strings[GameView.fontData[1592 + GameView.history[row] * 4 + 3]];
             assertTrue("label of pause row " + row, label != null && label.length() > 0);
@@ -72,13 +72,13 @@ public class PauseTest {
 
     /** Moves the cursor to item id in the pause menu, selects it and answers YES. */
     static void chooseAndConfirm(int item) {
-        for (int i = 0; i < 4 && GameView.history[GameView.maxHealth] != item; i++) {
+        for (int i = 0; i < 4 && GameView.history[GameView.selectedRow] != item; i++) {
             GameHarness.press(DOWN);
         }
-        assertEquals(item, GameView.history[GameView.maxHealth]);
+        assertEquals(item, GameView.history[GameView.selectedRow]);
         GameHarness.press(FIRE);
         await("confirmation for " + item,
-                () -> GameView.autoPlayPaused && GameView.dialogTarget == item);
+                () -> GameView.promptOpen && GameView.dialogTarget == item);
         assertTrue("nothing happens before YES", paused());
         GameHarness.press(FIRE);
     }
@@ -111,7 +111,7 @@ public class PauseTest {
         pause();
         // OPTIONS (row 2) opens menu 1 and the sound slider changes there; back returns to menu 2.
         GameHarness.press(DOWN, DOWN, FIRE);
-        await("options menu 1", () -> menu() == 1 && GameView.health == 1);
+        await("options menu 1", () -> menu() == 1 && GameView.menuDepth == 1);
         int volume = GameView.cellGrid[1];
         GameHarness.press(volume > 50 ? GameHarness.KEY_LEFT : RIGHT);
         assertNotEquals("volume changed in options", volume, GameView.cellGrid[1]);
@@ -166,11 +166,11 @@ public class PauseTest {
         for (int i = 0; i < 3; i++) {
             GameHarness.press(DOWN);
         }
-        assertEquals(9, GameView.history[GameView.maxHealth]);
+        assertEquals(9, GameView.history[GameView.selectedRow]);
         GameHarness.press(FIRE);
-        await("quit prompt", () -> GameView.autoPlayPaused && GameView.dialogTarget == 9);
+        await("quit prompt", () -> GameView.promptOpen && GameView.dialogTarget == 9);
         GameHarness.press(SOFT2);                      // NO
-        await("prompt closed", () -> !GameView.autoPlayPaused);
+        await("prompt closed", () -> !GameView.promptOpen);
         GameHarness.sleep(200);
         assertTrue("NO keeps the pause menu", paused());
         chooseAndConfirm(9);

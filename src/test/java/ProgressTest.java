@@ -37,11 +37,11 @@ public class ProgressTest {
         GameHarness.seed("tchs", tchs.toByteArray());
         GameHarness.start();
 
-        GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused, 5000);
+        GameHarness.await("start-up prompt", () -> GameView.promptOpen, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
-        GameHarness.key(FIRE, "YES", () -> !GameView.autoPlayPaused);
+        GameHarness.key(FIRE, "YES", () -> !GameView.promptOpen);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.inIntro && GameView.menuDepth == 0 && GameHarness.menu() == 0);
 
         int n = 0;   // tchs order: world, level, stage, by the level table's stage counts
         for (int w = 0; w < 3; w++) {
@@ -70,9 +70,9 @@ public class ProgressTest {
         for (int l = 0; l < 6; l++) {
             assertEquals("level " + l + " lock", open[l], levelState(l));
         }
-        GameHarness.key(DOWN, "level 1", () -> GameView.maxHealth == 1);
-        GameHarness.key(DOWN, "locked levels skipped, wraps to level 0", () -> GameView.maxHealth == 0);
-        GameHarness.key(UP, "up wraps past the locked levels", () -> GameView.maxHealth == 1);
+        GameHarness.key(DOWN, "level 1", () -> GameView.selectedRow == 1);
+        GameHarness.key(DOWN, "locked levels skipped, wraps to level 0", () -> GameView.selectedRow == 0);
+        GameHarness.key(UP, "up wraps past the locked levels", () -> GameView.selectedRow == 1);
 
         GameHarness.key(FIRE, "stages of level 1", () -> GameHarness.menu() == 10 && GameView.cellCol == 1);
         assertEquals(0, GameView.cellLayer);

@@ -21,11 +21,11 @@ public class ProgressUnlockTest {
         }
         GameHarness.seed("ropt", ropt);
         GameHarness.start();
-        GameHarness.await("start-up prompt", () -> GameView.autoPlayPaused, 5000);
+        GameHarness.await("start-up prompt", () -> GameView.promptOpen, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
-        GameHarness.key(BACK, "NO", () -> !GameView.autoPlayPaused);
+        GameHarness.key(BACK, "NO", () -> !GameView.promptOpen);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
-        GameHarness.key(FIRE, "main menu", () -> !GameView.autoPlay && GameView.health == 0 && GameHarness.menu() == 0);
+        GameHarness.key(FIRE, "main menu", () -> !GameView.inIntro && GameView.menuDepth == 0 && GameHarness.menu() == 0);
         GameHarness.key(FIRE, "progress", () -> GameHarness.menu() == 5);
         GameHarness.key(FIRE, "world list", () -> GameHarness.menu() == 6);
 

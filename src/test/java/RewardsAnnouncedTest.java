@@ -16,15 +16,15 @@ public class RewardsAnnouncedTest {
         StageTest.startAndAim();
         StageTest.launchToResult();
         StageTest.leaveResult();
-        GameHarness.await("ending announced", () -> GameView.menuHistory[GameView.health] == 18, 8000);
+        GameHarness.await("ending announced", () -> GameView.menuHistory[GameView.menuDepth] == 18, 8000);
         assertTrue(GameView.isScreenshot);
         GameHarness.sleep(1000);
         GameHarness.press(StageTest.FIRE);
         GameHarness.await("closing text", () -> GameView.achievementCount == 99, 5000);
         GameHarness.sleep(500);
         GameHarness.press(StageTest.FIRE);
-        GameHarness.await("ending left", () -> GameView.menuHistory[GameView.health] != 18, 5000);
+        GameHarness.await("ending left", () -> GameView.menuHistory[GameView.menuDepth] != 18, 5000);
         GameHarness.sleep(1500);
-        assertNotEquals(18, GameView.menuHistory[GameView.health]);
+        assertNotEquals(18, GameView.menuHistory[GameView.menuDepth]);
     }
 }

@@ -18,7 +18,7 @@ public class RewardsEarnedTest {
         assertTrue(GameView.isScreenshot && GameView.isVibrating && GameView.bonusUnlocked);
         assertTrue(GameView.allCellsFilled && GameView.allCellsFriendly && GameView.canOpenBonus);
         GameHarness.sleep(300);
-        assertEquals(0, GameView.health);
+        assertEquals(0, GameView.menuDepth);
         RewardsKit.openExtras();
         RewardsKit.pick(30, 16);
         GameHarness.sleep(200);

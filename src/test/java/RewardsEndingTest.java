@@ -64,7 +64,7 @@ public class RewardsEndingTest {
         GameHarness.press(GameHarness.KEY_DOWN, GameHarness.KEY_SOFT2);
         assertEquals("only select leaves", 18, RewardsKit.menu());
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("back to menu 11", () -> GameView.health == 1 && RewardsKit.menu() == 11, 3000);
+        GameHarness.await("back to menu 11", () -> GameView.menuDepth == 1 && RewardsKit.menu() == 11, 3000);
         assertEquals(32, RewardsKit.row());
         shot("back11");
 
@@ -76,9 +76,9 @@ public class RewardsEndingTest {
         GameHarness.await("skip to the end", () -> GameView.achievementCount == 99, 2000);
         assertSame(GameView.strings[96], GameView.hintText);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("back to menu 11", () -> GameView.health == 1 && RewardsKit.menu() == 11, 3000);
+        GameHarness.await("back to menu 11", () -> GameView.menuDepth == 1 && RewardsKit.menu() == 11, 3000);
         GameHarness.press(GameHarness.KEY_SOFT2);
-        GameHarness.await("menu 0", () -> GameView.health == 0 && RewardsKit.menu() == 0, 3000);
+        GameHarness.await("menu 0", () -> GameView.menuDepth == 0 && RewardsKit.menu() == 0, 3000);
         shot("menu0");
 
         assertTrue(text0.contains(GameView.strings[97]) && text0.contains(GameView.strings[98]));

@@ -9,21 +9,21 @@ final class RewardsKit {
     }
 
     static int menu() {
-        return GameView.health < 0 ? -1 : GameView.menuHistory[GameView.health];
+        return GameView.menuDepth < 0 ? -1 : GameView.menuHistory[GameView.menuDepth];
     }
 
     static int row() {
-        return GameView.history[GameView.maxHealth];
+        return GameView.history[GameView.selectedRow];
     }
 
     /** start(), YES to the sound prompt, skip the intro: menu 0 at depth 0, cursor on PLAY. */
     static void toMainMenu() {
         GameHarness.start();
-        GameHarness.await("sound prompt", () -> GameView.autoPlayPaused, 10000);
+        GameHarness.await("sound prompt", () -> GameView.promptOpen, 10000);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("intro", () -> GameView.autoPlay && GameView.handleKey && !GameView.autoPlayPaused, 10000);
+        GameHarness.await("intro", () -> GameView.inIntro && GameView.handleKey && !GameView.promptOpen, 10000);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("main menu", () -> !GameView.autoPlay && GameView.health == 0 && menu() == 0, 10000);
+        GameHarness.await("main menu", () -> !GameView.inIntro && GameView.menuDepth == 0 && menu() == 0, 10000);
     }
 
     /** From menu 0: down to EXTRAS (row 4), select; menu 11 with the cursor on item 30. */
@@ -33,7 +33,7 @@ final class RewardsKit {
             GameHarness.press(GameHarness.KEY_DOWN);
         }
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("EXTRAS = menu 11", () -> menu() == 11 && GameView.health == 1, 3000);
+        GameHarness.await("EXTRAS = menu 11", () -> menu() == 11 && GameView.menuDepth == 1, 3000);
         assertEquals(30, row());
     }
 
@@ -44,7 +44,7 @@ final class RewardsKit {
         }
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.await("item " + item + " -> menu " + expectedMenu + " (menu " + menu() + ")",
-                () -> menu() == expectedMenu && GameView.health == 2, 5000);
+                () -> menu() == expectedMenu && GameView.menuDepth == 2, 5000);
     }
 
     /** A text screen 16/17/19/20/21: the laid-out text is strings[s]; OK returns to menu 11. */
@@ -55,9 +55,9 @@ final class RewardsKit {
         assertTrue(GameView.layoutLines > 0);
         GameHarness.press(GameHarness.KEY_SOFT2); // no right soft key on these screens
         GameHarness.sleep(200);
-        assertEquals("SOFT2 ignored", 2, GameView.health);
+        assertEquals("SOFT2 ignored", 2, GameView.menuDepth);
         GameHarness.press(GameHarness.KEY_FIRE); // OK
-        GameHarness.await("back to menu 11", () -> GameView.health == 1 && menu() == 11, 3000);
+        GameHarness.await("back to menu 11", () -> GameView.menuDepth == 1 && menu() == 11, 3000);
     }
 
     /**

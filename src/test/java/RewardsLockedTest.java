@@ -26,6 +26,6 @@ public class RewardsLockedTest {
         }
         assertEquals("no ending started", -1, GameView.achievementCount);
         GameHarness.press(GameHarness.KEY_SOFT2);
-        GameHarness.await("back to menu 0", () -> GameView.health == 0 && RewardsKit.menu() == 0, 3000);
+        GameHarness.await("back to menu 0", () -> GameView.menuDepth == 0 && RewardsKit.menu() == 0, 3000);
     }
 }

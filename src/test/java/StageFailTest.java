@@ -26,7 +26,7 @@ public class StageFailTest {
         StageTest.awaitMenu(7);
         GameHarness.await("level 2 chosen", () -> {
             GameHarness.press(GameHarness.KEY_DOWN);
-            return GameView.maxHealth == 1;
+            return GameView.selectedRow == 1;
         }, 5000);
         StageTest.pressTo(StageTest.FIRE, 10);
         StageTest.startAndAim();

@@ -8,10 +8,10 @@ public class StageTest {
 
     static void toMenu0() {
         GameHarness.start();
-        GameHarness.await("sound prompt", () -> GameView.autoPlayPaused, 5000);
+        GameHarness.await("sound prompt", () -> GameView.promptOpen, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         GameHarness.press(FIRE);
-        GameHarness.await("intro", () -> GameView.autoPlay && !GameView.autoPlayPaused, 5000);
+        GameHarness.await("intro", () -> GameView.inIntro && !GameView.promptOpen, 5000);
         GameHarness.press(FIRE);
         awaitMenu(0);
     }
@@ -33,7 +33,7 @@ public class StageTest {
     }
 
     static boolean isMenu(int menu) {
-        return !GameView.busy && !GameView.autoPlay && GameView.health >= 0 && GameView.menuHistory[GameView.health] == menu;
+        return !GameView.busy && !GameView.inIntro && GameView.menuDepth >= 0 && GameView.menuHistory[GameView.menuDepth] == menu;
     }
 
     /** From menu 0 to the stage list of world 0 level `level`, by PLAY, continue, world 0, level. */

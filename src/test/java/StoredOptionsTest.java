@@ -17,13 +17,13 @@ public class StoredOptionsTest {
         ropt[1] = 24;
         GameHarness.seed("ropt", ropt);
         GameHarness.start();
-        GameHarness.await("start-up prompt asked again", () -> GameView.autoPlayPaused && GameView.dialogTarget == 7, 5000);
+        GameHarness.await("start-up prompt asked again", () -> GameView.promptOpen && GameView.dialogTarget == 7, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         assertEquals("stored volume read", 24, GameView.defaultVolume);
         assertEquals("slider at 0 until answered", 0, GameView.cellGrid[1]);
         assertEquals("sound off until answered", 0, GameView.cellGrid[0]);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("YES", () -> !GameView.autoPlayPaused, 3000);
+        GameHarness.await("YES", () -> !GameView.promptOpen, 3000);
         assertEquals("stored volume restored", 24, GameView.cellGrid[1]);
         assertEquals(1, GameView.cellGrid[0]);
     }
