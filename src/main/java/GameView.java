@@ -148,14 +148,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int[] sinTable;
    public static int[] cosTable;
    public static Random random;
-   public static int enemyTimer;
+   public static int mapWidthTiles;
    public static int airCapacity;
    public static short[] spriteIds;
    public static short[] collisionMap;
-   public static int bulletCount;
+   public static int mapMode;
    public static int[] ambientLevels;
    public static int[] animLimit;
-   public static int bulletTimer;
+   public static int mapX;
    public static int duration;
    public static int offsetY;
    public static int playerY;
@@ -273,7 +273,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int nextBlinkTime;
    public static int blinkFrame;
    public static boolean batFlying;
-   public static boolean isDragging;
+   public static boolean isMessageOpen;
    public static int messageDelayEnd;
    public static int s6DX;
    public static int s6DY;
@@ -287,7 +287,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static boolean ready;
    public static int inventoryIndex;
    public static boolean isShopOpen;
-   public static byte difficulty;
+   public static byte resultPhase;
    public static boolean isHelpOpen;
    public static int displayCoins;
    public static boolean isCounting;
@@ -316,19 +316,19 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int coinsBase;
    public static int phaseDelay;
    public static int currentLevel;
-   public static boolean isMuted;
+   public static boolean leaveStage;
    public static int mapTimer;
    public static int achievementCount;
    public static int achievementTimer;
-   public static int cameraPos;
+   public static int playTime;
    public static int deltaTicks;
    public static int speedTime;
    public static short actionMask;
-   public static int cutsceneDeadline;
+   public static int holdEndTime;
    public static int txtPos;
    public static int hiddenCount;
    public static int[] achievementIds;
-   public static boolean inMenu;
+   public static boolean flyOver;
    public static boolean isFailed;
    public static int namePicX;
    public static int namePicY;
@@ -447,7 +447,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static int oxygenWarning;
     public static int boostAmount;
     public static int controlFlags;
-    public static int ammo2;
+    public static int currentScene;
     public static int cellRow;
     public static int cellCol;
     public static int cellLayer;
@@ -495,10 +495,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
      * blocks from 3 to 5.
      */
     public static int screenVer;
-	public static int angle3;
+	public static int launchPower;
 	public static boolean inputPending;
 	public static int dragStart;
-	public static boolean inLevel;
+	public static boolean inResults;
     public static boolean endFlag;
     public static int choiceCount;
     public static boolean resultPending;
@@ -551,8 +551,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	public static int currentStage2;
 	public static boolean inCutscene;
 	public static int accumulator2;
-	public static int brightness;
-	public static int contrast;
+	public static int savedAngle;
+	public static int savedPower;
 	public static int attemptCount;
 	public static int messageStartTime;
 	public static int hintStartTime;
@@ -3631,20 +3631,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // The old group's offset is undone and its images unloaded before the new group loads.
         // This keeps the ids from being shifted twice. Mode 0 loads nothing and applies only
         // getTrackOffset(0).
-        if(bulletCount != mode) {
-            switch(bulletCount) {
+        if(mapMode != mode) {
+            switch(mapMode) {
             case 1: // '\001'
-                shiftSpriteIds(-getTrackOffset(bulletCount));
+                shiftSpriteIds(-getTrackOffset(mapMode));
                 unloadImageGroup(6);
                 break;
 
             case 2: // '\002'
-                shiftSpriteIds(-getTrackOffset(bulletCount));
+                shiftSpriteIds(-getTrackOffset(mapMode));
                 unloadImageGroup(4);
                 break;
 
             case 3: // '\003'
-                shiftSpriteIds(-getTrackOffset(bulletCount));
+                shiftSpriteIds(-getTrackOffset(mapMode));
                 unloadImageGroup(5);
                 break;
             }
@@ -3662,14 +3662,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 break;
             }
             shiftSpriteIds(getTrackOffset(mode));
-            bulletCount = mode;
+            mapMode = mode;
         }
     }
 
     private static void updateSceneOffsets() {
-        // All 32 entries are recomputed from the current cameraPos on each call.
+        // All 32 entries are recomputed from the current playTime on each call.
         for(int i = 0; i < 32; i++) {
-            ambientLevels[i] = cameraPos - animLimit[i];
+            ambientLevels[i] = playTime - animLimit[i];
         }
 
     }
@@ -3704,15 +3704,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // The last two shorts of the map block hold the width and height in tiles; the tile grid
         // comes first.
         int length = collisionMap.length;
-        enemyTimer = collisionMap[length - 2];
+        mapWidthTiles = collisionMap[length - 2];
         mapHeightTiles = collisionMap[length - 1];
 
         // Tiles are 22 pixels wide; the map is centred on the 320-pixel screen. With 10 columns,
         // (320 - 220) / 2 = 50; a map wider than 14 columns would go negative, so it is pinned to
         // 0.
-        bulletTimer = (320 - enemyTimer * 22) / 2;
-        if (bulletTimer < 0)
-            bulletTimer = 0;
+        mapX = (320 - mapWidthTiles * 22) / 2;
+        if (mapX < 0)
+            mapX = 0;
 
         offsetY = (239 - getFontHeight(0) - mapHeightTiles * 22) / 2;
         if (offsetY < 0)
@@ -3722,8 +3722,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // Rows are 22 pixels tall; the map is centred vertically in the 239-pixel area above the
         // bar from getBarHeight(0), and pinned to the top when it is taller.
         mapBottom = offsetY + mapHeightTiles * 22;
-        animTimer = bulletTimer;
-        mapRight = bulletTimer + enemyTimer * 22;
+        animTimer = mapX;
+        mapRight = mapX + mapWidthTiles * 22;
         bottomBarHeight = 240 - mapBottom;
         hitCount = mapBottom - launchCount;
         rightMargin = 320 - mapRight;
@@ -3745,7 +3745,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         animLimit = new int[32];
 
         // Animation layer limits follow the tile data
-        int pos = enemyTimer * mapHeightTiles;
+        int pos = mapWidthTiles * mapHeightTiles;
         for (int layer = 0; layer < 32 && pos < collisionMap.length - 2; layer++)
         {
             if (collisionMap[pos] == layer)
@@ -3757,9 +3757,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             else
                 animLimit[layer] = 0;
 
-            // Each layer's start is set so that cameraPos - ambientLevels equals animLimit, which
+            // Each layer's start is set so that playTime - ambientLevels equals animLimit, which
             // getTileFrame treats as not yet past the limit.
-            ambientLevels[layer] = cameraPos - animLimit[layer];
+            ambientLevels[layer] = playTime - animLimit[layer];
         }
     }
 
@@ -3789,13 +3789,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // never an out-of-bounds index.
         if (x < 0)                  x = 0;
 
-        else if (x >= enemyTimer) x = enemyTimer - 1;
+        else if (x >= mapWidthTiles) x = mapWidthTiles - 1;
 
         if (y < 0)                  y = 0;
 
         else if (y >= mapHeightTiles)           y = mapHeightTiles - 1;
 
-        return x + y * enemyTimer;
+        return x + y * mapWidthTiles;
     }
 
     private static int getTileFrame(int tile) // Returns a frame of animation
@@ -3808,18 +3808,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return spriteIds[index];
 
         int needed;
-        // Bits 8 to 12 pick an animation layer. Layer 0 loops forever from cameraPos; any other
+        // Bits 8 to 12 pick an animation layer. Layer 0 loops forever from playTime; any other
         // layer plays once from its start and holds on its last frame.
         int layer = (tile & 0x1f00) >> 8;
         if (layer == 0)
-            needed = cameraPos / spriteIds[index + 2];
+            needed = playTime / spriteIds[index + 2];
 
         else
         {
             int camPos;
-            // While cameraPos - ambientLevels[layer] is above the layer's limit, the layer shows
+            // While playTime - ambientLevels[layer] is above the layer's limit, the layer shows
             // its first frame.
-            if ((camPos = cameraPos - ambientLevels[layer]) > animLimit[layer])
+            if ((camPos = playTime - ambientLevels[layer]) > animLimit[layer])
                 needed = 0;
 
             else
@@ -3835,14 +3835,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // The view is centred on the camera, so the origin is shifted by half the visible area
         // less half a tile (11 pixels). The remainder of relX / 22 gives the sub-tile scroll and
         // the quotient the first column.
-        int relX = screenMinX - ((320 - bulletTimer) / 2 - 11),
-                startX = -(relX % 22) + bulletTimer,
+        int relX = screenMinX - ((320 - mapX) / 2 - 11),
+                startX = -(relX % 22) + mapX,
                 col = relX / 22,
                 relY = screenMinY - ((240 - offsetY) / 2 - 11),
                 startY = -(relY % 22) + offsetY,
-                row = relY / 22 * enemyTimer,
-                total = enemyTimer * mapHeightTiles,
-                rowNext = row + enemyTimer,
+                row = relY / 22 * mapWidthTiles,
+                total = mapWidthTiles * mapHeightTiles,
+                rowNext = row + mapWidthTiles,
                 idx, frame, lastTile = -1, lastFrame = -1, i;
         short tileData;
 
@@ -3899,9 +3899,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     break;
             }
 
-            rowNext += enemyTimer;
+            rowNext += mapWidthTiles;
             // Stop once the row offset passes the last map row.
-            if ((row += enemyTimer) >= total)
+            if ((row += mapWidthTiles) >= total)
                 return;
         }
     }
@@ -3923,7 +3923,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     {
         // Sounds only play in carry state 12, and no sooner than checkpointX frames after the
         // previous one. checkpointX is then set from layout for the sound just played.
-        if ((ammo2 == 12) && (tick > advanceState + checkpointX))
+        if ((currentScene == 12) && (tick > advanceState + checkpointX))
         {
             short sound;
             // Only the low byte of no indexes stageData; a value of 0 or less plays nothing but
@@ -3958,7 +3958,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         // Player screen position: map coordinates are in 16-unit tiles in 22.10 fixed point,
         // scaled by 22/16 to pixels and shifted to be relative to the centred camera.
-        bonus = (320 - bulletTimer) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + bulletTimer - (cameraPosX >> 10));
+        bonus = (320 - mapX) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + mapX - (cameraPosX >> 10));
         middleY = (240 - offsetY) / 2 + ((cameraPos2[1] * 22 / 16 >> 10) + offsetY - (cameraPosY >> 10));
 
         bonusTimer = 0;
@@ -4011,7 +4011,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             // 12, and bits 3 and 4 pick one of four flips for the quadrant.
             int flip = (delta = (spinAngle >> 8) * 8 / 90) >> 3 & 3;
             int frame = 12 + (delta & 7);
-            if ((ammo2 == 10) || (ammo2 == 11))
+            if ((currentScene == 10) || (currentScene == 11))
             {
                 frame = 11;
                 flip = 0;
@@ -4119,10 +4119,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void drawScene(boolean swim)
     {
-        int npx = (320 - bulletTimer) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + bulletTimer - (cameraPosX >> 10));
+        int npx = (320 - mapX) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + mapX - (cameraPosX >> 10));
         int npy = (240 - offsetY) / 2 + ((cameraPos2[1] * 22 / 16 >> 10) + offsetY - (cameraPosY >> 10));
 
-        if (ammo2 == 12)
+        if (currentScene == 12)
             for (int n = 0; n < boostAmount * 40 / 17000; n++)
             {
                 int base;
@@ -4153,7 +4153,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         drawPlayer(swim);
 
-        if (ammo2 == 12 && (controlFlags & 0x10) != 0)
+        if (currentScene == 12 && (controlFlags & 0x10) != 0)
             drawRing(npx, npy);
 
         if ((cameraPos2[13] & 2) != 0 && oxygenWarning != 0)
@@ -4177,7 +4177,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         // The ring lasts 500 ms from ringStartTime. It starts at 22 pixels, shrinks as 1320 / (t /
         // 2 + 1), and moves out 1 pixel every 10 ms along the direction stored by updateWobble.
-        if ((difference = cameraPos - ringStartTime) < 500)
+        if ((difference = playTime - ringStartTime) < 500)
         {
             int radius;
 
@@ -4205,7 +4205,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // The tables are taken here to be scaled so that >> 16 in drawRing gives pixels.
         bonusTimer = -sinTable[(angle2 >> 8) % 360];
         lastStep = -cosTable[(angle2 >> 8) % 360];
-        ringStartTime = cameraPos;
+        ringStartTime = playTime;
     }
 
     private static void setFocus(int x, int y, int steps)
@@ -4234,7 +4234,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // Drawn one pixel higher.
         y--;
 
-        if ((ammo2 == 10) || (ammo2 == 11))
+        if ((currentScene == 10) || (currentScene == 11))
         {
             int vectX = sinTable[angle % 360] * 22 / 16,
                 vectY = cosTable[angle % 360] * 22 / 16,
@@ -4285,7 +4285,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             drawFrame(sprite, offX + startX + (dbx * along >> 10) >> 10, offY + startY + (dby * along >> 10) >> 10, 3, ffrm);
         }
 
-        int centerX = (320 - bulletTimer) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + bulletTimer - (cameraPosX >> 10));
+        int centerX = (320 - mapX) / 2 + ((cameraPos2[0] * 22 / 16 >> 10) + mapX - (cameraPosX >> 10));
         int centerY = (240 - offsetY) / 2 + ((cameraPos2[1] * 22 / 16 >> 10) + offsetY - (cameraPosY >> 10));
 
         for (int n = 0; n < 30; n++)
@@ -4321,9 +4321,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         // Camera bounds stop the view from scrolling past the map edges. When the map is smaller
         // than the screen, max is raised to min so the camera stays fixed.
-        boundsMinX = (320 - bulletTimer) / 2 - 11 << 10;
+        boundsMinX = (320 - mapX) / 2 - 11 << 10;
         boundsMinY = (240 - offsetY) / 2 - 11 << 10;
-        boundsMaxX = enemyTimer * 22 - (320 - bulletTimer) / 2 - 11 << 10;
+        boundsMaxX = mapWidthTiles * 22 - (320 - mapX) / 2 - 11 << 10;
         boundsMaxY = mapHeightTiles * 22 - (240 - offsetY) / 2 - 11 << 10;
 
         if (boundsMinY > boundsMaxY)
@@ -4796,9 +4796,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // Odświeżenie sąsiedztwa 3x3 kafli tylko po zmianie komórki
         if (divX != prevSpaceX || divY != prevSpaceY) {
             int k = 0;
-            int sumS = enemyTimer * mapHeightTiles;
-            int h = divY * enemyTimer;
-            for (int i = -enemyTimer; i <= enemyTimer; i += enemyTimer) {
+            int sumS = mapWidthTiles * mapHeightTiles;
+            int h = divY * mapWidthTiles;
+            for (int i = -mapWidthTiles; i <= mapWidthTiles; i += mapWidthTiles) {
                 for (int j = -1; j <= 1; j++) {
                     int tmpX = divX + j;
                     int tmpY = h + i;
@@ -4807,14 +4807,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // border tiles are read again rather than read out of bounds.
                     if (tmpX < 0) {
                         tmpX = 0;
-                    } else if (tmpX >= enemyTimer) {
-                        tmpX = enemyTimer - 1;
+                    } else if (tmpX >= mapWidthTiles) {
+                        tmpX = mapWidthTiles - 1;
                     }
 
                     if (tmpY < 0) {
                         tmpY = 0;
                     } else if (tmpY >= sumS) {
-                        tmpY = sumS - enemyTimer;
+                        tmpY = sumS - mapWidthTiles;
                     }
                     // Bits 0x8000 and 0x2000 are cleared, so a tile that differs only in those
                     // bits counts as the same value, and one with only those bits set counts as
@@ -5391,11 +5391,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		drawBackdrop(0, 20, 674);
 		drawBackdrop(0, 40, 675);
 		drawGradientRect(0, skyB, 320, seaH, sea0, sea1, 12, 2);
-		int xPos = enemyTimer * 22 << 8;
+		int xPos = mapWidthTiles * 22 << 8;
 		drawBackLayer(cx, 50, 0, 676, 36, 2, false);
 		int scale = 51200;
-		drawImage(enemyTimer * 22 << 9, cx, 60, 684, 40);
-		drawImage(enemyTimer * 22 << 9, cx, 60, 685, 36);
+		drawImage(mapWidthTiles * 22 << 9, cx, 60, 684, 40);
+		drawImage(mapWidthTiles * 22 << 9, cx, 60, 685, 36);
 		drawRandomImagesNormal(cx, 71, 0, 4, scale, scale * 5, 680, 33);
 		int frameX = worldToScreenX(xPos, 75);
 		int frameY = worldToScreenY(cx, 75);
@@ -5415,7 +5415,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	private static void drawTrail(int ip, int from, int to, boolean add2) {
 		for (int w = from; w < to; w += 5) {
 			int r = hash(w * 2 + ip * 2);
-			int width = enemyTimer * 22 << 10;
+			int width = mapWidthTiles * 22 << 10;
 			int trailX = r % width;
 			int extra = 0;
 			if (!add2) {
@@ -5440,12 +5440,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		drawGradientRect(0, topY, 320, midY - topY, sky0, sky1, 12, 1);
 		drawGradientRect(0, midY, 320, bottomY - midY, sky1, sky2, 12, 0);
 		drawGradientRect(0, bottomY, 320, waterTop - bottomY, sky2, sea0, 12, 2);
-		int frameX = worldToScreenX(enemyTimer * 22 << 9, 16);
+		int frameX = worldToScreenX(mapWidthTiles * 22 << 9, 16);
 		int frameY = worldToScreenY(cx, 16);
 		drawRepeatedImage(cx - 1689600, 9, tick << 6, 565, 20);
 		drawBackdrop(cx - 1914880, 9, 566, tick << 7, false);
 		drawRepeatedImage(cx, 9, 0, 572, 36);
-		drawFrame(573, worldToScreenX(enemyTimer * 22 << 9, 12), worldToScreenY(cx, 12), 33, 0);
+		drawFrame(573, worldToScreenX(mapWidthTiles * 22 << 9, 12), worldToScreenY(cx, 12), 33, 0);
 		drawFrame(567, frameX, frameY, 36, 0);
 		drawFrame(568, frameX + 97, frameY, 36, 0);
 		int mirror = 4;
@@ -5458,7 +5458,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		drawTrail(cx, 44, 59, true);
 		drawTrail(cx, 59, 89, false);
 		int actorY = worldToScreenY(cx, 94) - 21;
-		int span = getInversedScreenSize(enemyTimer * 22, 94) << 10;
+		int span = getInversedScreenSize(mapWidthTiles * 22, 94) << 10;
 		// tick<<6 modulo twice the span sweeps the sprite from +span down to -span, then it jumps
 		// back.
 		drawFrame(564, worldToScreenX(span - (tick << 6) % (span + span), 94), actorY, 36, 0);
@@ -5470,7 +5470,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			// cycle; the (i<<6) offset keeps the two sprites apart.
 			int dx = (sinTable[phase % 360] + (sinTable[(phase / 2 + 42) % 360] >> 1)) * 22 * 3 >> 3;
 			int dy = (sinTable[(phase + 90) % 360] + (sinTable[(phase * 2 + 74) % 360] >> 1)) * 22 * 3 >> 3;
-			drawImage(dx + (enemyTimer * 22 << 8), dy + (cx - 1126400), 14, frame, 3);
+			drawImage(dx + (mapWidthTiles * 22 << 8), dy + (cx - 1126400), 14, frame, 3);
 		}
 	}
 
@@ -5509,7 +5509,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		drawBackLayer(seaTop, 24, 0, 0, 36, 2, false);
 		int sea2 = seaTop + getInversedScreenSize(37600, 32);
 		drawBackLayer(sea2, 32, 0, 782, 36, 2, true);
-		int baseX = enemyTimer * 22 << 9;
+		int baseX = mapWidthTiles * 22 << 9;
 		drawImage(baseX * 600 >> 8, sea2, 34, 784, 33);
 		drawImage(baseX * 400 >> 8, sea2, 35, 784, 33);
 		drawImage(baseX * 100 >> 8, sea2, 36, 784, 33);
@@ -5519,7 +5519,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private static void drawScenery() {
 		// Values other than 1 to 3 draw no scenery.
-		switch (bulletCount) {
+		switch (mapMode) {
 		case 1:
 			drawScenery1();
 			return;
@@ -5535,13 +5535,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private static void handleInput(int keyStates) {
 		inputPending = true;
-		if (inMenu) {
+		if (flyOver) {
 			if (isKeyInGroup(keyStates, 393224)) {
 				// The position is scaled by 22/16 and its low 10 bits are cleared, snapping the
 				// target to a whole unit in 10-bit fixed point.
 				setCameraTarget(cameraPos2[0] * 22 / 16 >> 10 << 10, cameraPos2[1] * 22 / 16 >> 10 << 10, false);
 				stopAllSounds();
-				inMenu = false;
+				flyOver = false;
 				return;
 			}
 			if (inputPending && isKeyInGroup(keyStates, 131103)) {
@@ -5550,15 +5550,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}
 			return;
 		}
-		if (inLevel) {
+		if (inResults) {
 			handleKey(keyStates);
 			return;
 		}
-		if (isDragging) {
+		if (isMessageOpen) {
 			handleKeyInput2(keyStates);
 			return;
 		}
-		switch (ammo2) {
+		switch (currentScene) {
 		case 5:
 		case 20:
 		case 21:
@@ -5587,7 +5587,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				// bottomMargin mirrors angle2 and dragStart records when the key press began, so
 				// updateControls can measure how long it has been held.
 				bottomMargin = angle2;
-				dragStart = cameraPos;
+				dragStart = playTime;
 			}
 			break;
 		case 11:
@@ -5668,8 +5668,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					|| isKeyInGroup(keyStates, 101) && (actionMask & 4) != 0
 					|| isKeyInGroup(keyStates, 105) && (actionMask & 32) != 0
 					|| isKeyInGroup(keyStates, 107) && (actionMask & 128) != 0) {
-				ammo2 = 12;
-				// This recursion ends because ammo2 is now 12, which never reaches this branch
+				currentScene = 12;
+				// This recursion ends because currentScene is now 12, which never reaches this branch
 				// again.
 				handleInput(keyStates);
 			}
@@ -5701,12 +5701,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	private static void updateControls() {
-		if (ammo2 == 10) {
+		if (currentScene == 10) {
 			if ((controlFlags & 2) != 0) {
 				boolean leftHeld = isKeyDown(131076);
 				boolean rightHeld = isKeyDown(131078);
 				if (leftHeld || rightHeld) {
-					int delta = cameraPos - dragStart;
+					int delta = playTime - dragStart;
 					// Holding a turn key for fewer than 50 units past dragStart only gives the
 					// single 256 step from handleInput; continuous turning starts after that.
 					if (delta >= 50) {
@@ -5745,21 +5745,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				}
 				// The value is held within 3072..10240; each tick moves it by rate<<3, at most
 				// 800.
-				if (isKeyDown(131072) && angle3 < 10240) {
-					angle3 += rate << 3;
-					if (angle3 > 10240) {
-						angle3 = 10240;
+				if (isKeyDown(131072) && launchPower < 10240) {
+					launchPower += rate << 3;
+					if (launchPower > 10240) {
+						launchPower = 10240;
 					}
 				}
-				if (isKeyDown(131074) && angle3 > 3072) {
-					angle3 -= rate << 3;
-					if (angle3 < 3072) {
-						angle3 = 3072;
+				if (isKeyDown(131074) && launchPower > 3072) {
+					launchPower -= rate << 3;
+					if (launchPower < 3072) {
+						launchPower = 3072;
 					}
 				}
 			}
 		}
-		if (ammo2 == 11) {
+		if (currentScene == 11) {
 			int dx = 0;
 			int dy = 0;
 			// A diagonal key sets both axes; a later check overwrites an earlier one, so opposite
@@ -6528,7 +6528,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private static void drawHud() {
-        if (ammo2 != 11 && ammo2 != 10 && ammo2 != 25 && (controlFlags & 16) != 0 && (ammo2 != 29 || (gameTime / 200 & 1) == 0)) {
+        if (currentScene != 11 && currentScene != 10 && currentScene != 25 && (controlFlags & 16) != 0 && (currentScene != 29 || (gameTime / 200 & 1) == 0)) {
             // Bar length maps a 0 to 17000 amount onto 158 pixels.
             int boostX = (boostAmount * 158) / 17000;
             int targetX = (messageX * 158) / 17000;
@@ -6616,11 +6616,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             messageIndex = boostAmount;
         }
         ;
-        if (ammo2 == 12 || ammo2 == 10) {
+        if (currentScene == 12 || currentScene == 10) {
             String value;
             int valueX;
             int px = 2;
-            switch (bulletCount) {
+            switch (mapMode) {
                 case 1:
                 {
                     drawFrame(20, 2, 2, 20, 0);
@@ -6655,7 +6655,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         ;
         int px;
-        if (ammo2 != 11) {
+        if (currentScene != 11) {
             String value;
             int valueX;
             px = bonusPool - 39;
@@ -6675,7 +6675,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             ;
         }
         ;
-        if (ammo2 == 11) {
+        if (currentScene == 11) {
             // Absolute sine over 4 ms steps moves the four arrows in and out by up to 6/64 of the
             // screen.
             int x = ((sinTable[((gameTime >> 2) % 360)] >> 8) * 320 * 6) >> 14;
@@ -6700,7 +6700,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void showMessage(String txt, int id) {
         drawTextInBox(0, txt, 54, 60, 250, 165 - getFontHeight(40963), 0, 0, 4, true);
-        isDragging = true;
+        isMessageOpen = true;
         messageId = id;
         // Text runs for 50 ms per character; the message then ignores dismiss keys for 1900 ms
         // while endFlag is set.
@@ -6718,13 +6718,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // runs the checksum and queues a move instead.
         if (isKeyInGroup(key, 393224)) {
             if (stepLine(1) == false) {
-                isDragging = false;
-                if (ammo2 == 29) {
-                    cutsceneDeadline = gameTime + 2500;
+                isMessageOpen = false;
+                if (currentScene == 29) {
+                    holdEndTime = gameTime + 2500;
                 }
                 ;
                 if (messageId != -1) {
-                    if (ammo2 == 26) {
+                    if (currentScene == 26) {
                         choiceCount = 1;
                     }
                     ;
@@ -6741,14 +6741,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             inputPending = false;
         }
         ;
-        if (ammo2 == 22 && isKeyInGroup(key, 43)) {
-            isDragging = false;
+        if (currentScene == 22 && isKeyInGroup(key, 43)) {
+            isMessageOpen = false;
             checkChecksum();
             inputPending = false;
             resultPending = true;
-        } else  if (ammo2 == 26 && isKeyInGroup(key, 43)) {
-            isDragging = false;
-            ammo2 = 12;
+        } else  if (currentScene == 26 && isKeyInGroup(key, 43)) {
+            isMessageOpen = false;
+            currentScene = 12;
             return;
         }
         ;
@@ -6819,7 +6819,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             nextBlinkTime = tick + (nextRandomPositive() % (15)) * (nextRandomPositive() % (15)) + 60;
             blinkFrame = nextRandomPositive() % 4;
         } else  if (gameTime >= messageEndTime) {
-            if (ammo2 == 21 || ammo2 == 28) {
+            if (currentScene == 21 || currentScene == 28) {
                 blinkFrame = 3;
             } else  {
                 blinkFrame = 0;
@@ -6828,7 +6828,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         ;
         // Four frames per speaker, starting at 445 for speaker 1.
-        int i = 445 + (bulletCount - 1) * 4 + blinkFrame;
+        int i = 445 + (mapMode - 1) * 4 + blinkFrame;
         drawFrame(i, 0, 240 - getFontHeight(40963), 36, 0);
         boolean canUp = false;
         if (focusY > 0) {
@@ -6841,7 +6841,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         ;
         drawScrollArrows(canUp, canDown);
-        if (ammo2 == 22 || ammo2 == 26) {
+        if (currentScene == 22 || currentScene == 26) {
             drawSoftKeys(137, 138);
         } else  {
             drawSoftKeys(55, 145);
@@ -6859,7 +6859,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         coinsA = cameraPos2[10];
         coinsBase = 0;
         maxCoins = getBest(cellRow, cellCol, cellLayer);
-        inLevel = true;
+        inResults = true;
         isShopOpen = false;
         isCounting = false;
         bonusReady = false;
@@ -6906,7 +6906,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         phaseDelay = 1000;
         inventoryIndex = 0;
-        difficulty = 1;
+        resultPhase = 1;
         inventorySize = gameTime;
         isHelpOpen = false;
         displayCoins = 0;
@@ -6921,39 +6921,39 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
      */
     private static void handleKey(int key) {
         if(isKeyInGroup(key, 393224)) {
-            if((difficulty < 7)) {
+            if((resultPhase < 7)) {
                 advanceTo(7);
             } else {
                 if(bonusReady) {
-                    difficulty = 9;
+                    resultPhase = 9;
                     bonusReady = false;
                 } else {
                     checkChecksum();
                     inputPending = false;
                     resultPending = true;
-                    inLevel = false;
+                    inResults = false;
                 }
             }
         } else {
-            if(isKeyInGroup(key, 43) && (difficulty >= 7)) {
+            if(isKeyInGroup(key, 43) && (resultPhase >= 7)) {
                 setScene(5);
-                inLevel = false;
+                inResults = false;
             }
         }
 
     }
 
     /**
-     * Steps the result sequence synchronously until difficulty reaches the given phase or the
+     * Steps the result sequence synchronously until resultPhase reaches the given phase or the
      * sequence finishes (isShopOpen). isLocked is held for the whole run so the skipped count-up
      * steps leave mapTimer alone.
      */
     private static void advanceTo(int phase) {
         isLocked = true;
-        if(difficulty < phase) {
-            // advanceState must keep raising difficulty or set isShopOpen; a phase the switch
+        if(resultPhase < phase) {
+            // advanceState must keep raising resultPhase or set isShopOpen; a phase the switch
             // never reaches would loop here forever.
-            while(difficulty < phase && !isShopOpen) {
+            while(resultPhase < phase && !isShopOpen) {
                 advanceState();
             }
         }
@@ -6991,13 +6991,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     /**
      * Result sequence driven by inventoryIndex. Cases 0-1 count items up to their target, 2-3 pour
      * 1000 points into coinsA, 4-5 add the time bonus, 6-7 add bonusPool, 8-10 compare with the
-     * best score. phaseDelay is the wait in ms before the next step, and difficulty selects what
+     * best score. phaseDelay is the wait in ms before the next step, and resultPhase selects what
      * drawHud shows.
      */
     private static void advanceState() {
         switch(inventoryIndex) {
             case 0:
-                difficulty = 2;
+                resultPhase = 2;
                 craftIndex = 0;
                 shopCount = cameraPos2[12];
                 shopPrice = difficulty2;
@@ -7028,7 +7028,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 2:
-                difficulty = 3;
+                resultPhase = 3;
                 craftIndex = 1000;
                 shopPrice = 1000;
                 shopCount = 1;
@@ -7071,7 +7071,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 4:
-                difficulty = 6;
+                resultPhase = 6;
                 // Time bonus scales boostAmount to 0..1000 per 17000. For example, boostAmount
                 // 8500 gives 500. It matches the value setupLevel adds to cameraPos2[10].
                 craftIndex = 1000 * boostAmount / 17000;
@@ -7114,7 +7114,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 6:
-                difficulty = 4;
+                resultPhase = 4;
                 // bonusPool/4/10 counts tens of points, and each step below uses 5 of them for 50
                 // points. For example, bonusPool 800 gives 20, which is four steps and 200 points,
                 // matching setupLevel's bonusPool/4/10*10.
@@ -7146,7 +7146,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 8:
-                difficulty = 7;
+                resultPhase = 7;
                 craftIndex = 0;
                 phaseDelay = 500;
                 ++inventoryIndex;
@@ -7166,7 +7166,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 break;
             case 9:
-                difficulty = 8;
+                resultPhase = 8;
                 craftIndex = maxCoins;
                 phaseDelay = 500;
                 ++inventoryIndex;
@@ -7231,10 +7231,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // Blinks at 200 ms for the first second after each step, then stays on.
         boolean blinkOn = elapsed > 1000 || (elapsed / 200 & 1) == 0;
         // after the result appears, the shown score alternates between current and best
-        boolean showCurrent = difficulty != 7 || gameTime - endTime < 1500 || ((gameTime - endTime - 1500) / 1000 & 1) == 0;
+        boolean showCurrent = resultPhase != 7 || gameTime - endTime < 1500 || ((gameTime - endTime - 1500) / 1000 & 1) == 0;
         drawPanel(true);
         fillColor = 0;
-        if(difficulty == 9) {
+        if(resultPhase == 9) {
             drawText(40963, strings[162], 160, (239 - getFontHeight(0)) / 2 - 28 + 13 + 2 - getFontHeight(40963) / 2 - 2, 17);
             drawText(40963, strings[163], 160, (239 - getFontHeight(0)) / 2 + 2 + 13 - 2 - getFontHeight(40963) / 2 + 2, 17);
             if(cellRow == 1) {
@@ -7268,7 +7268,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 titleX = 1;
             }
 
-            if(difficulty == 2 && craftCount == 1 && craftIndex == shopPrice) {
+            if(resultPhase == 2 && craftCount == 1 && craftIndex == shopPrice) {
                 if((gameTime / 200 & 1) == 0) {
                     drawFrame(42, 307, (239 - getFontHeight(0)) / 2 - 58, 24, 0);
                 } else {
@@ -7283,12 +7283,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             graphics.setColor(16777215);
             drawText(40964, strings[37 + cellRow * 6 + cellCol] + " - " + (cellLayer + 1), 13 + titleX, titleY - getFontHeight(40964) / 2, 20);
             graphics.setColor(0);
-            if(difficulty == 1) {
+            if(resultPhase == 1) {
                 drawText(40963, strings[154] + " " + (cellLayer + 1), 160, (239 - getFontHeight(0)) / 2 - 28 + 13 + 2 - getFontHeight(40963) / 2, 17);
                 drawText(40963, strings[155], 160, (239 - getFontHeight(0)) / 2 + 2 + 13 - 2 - getFontHeight(40963) / 2, 17);
             } else {
                 String message = null;
-                switch(difficulty) {
+                switch(resultPhase) {
                     case 2:
                         if(craftIndex == shopPrice) {
                             if((gameTime / 200 & 1) == 0) {
@@ -7327,7 +7327,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     drawText(40963, message, 160, (239 - getFontHeight(0)) / 2 - 28 + 13 + 2 - getFontHeight(40963) / 2, 17);
                 }
 
-                switch(difficulty) {
+                switch(resultPhase) {
                     case 2: {
                         String counter = craftIndex + "/" + shopPrice;
                         int icon = 20 + cellRow;
@@ -7418,7 +7418,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 if(!isCounting || (gameTime / 200 & 1) == 0) {
                     String score = showCurrent?displayCoins + "":maxCoins + "";
                     int slide = 0;
-                    if(difficulty == 7 || difficulty == 8) {
+                    if(resultPhase == 7 || resultPhase == 8) {
                         // The score rises over 500 ms from its low line to the upper line and is
                         // clamped there.
                         slide = ((239 - getFontHeight(0)) / 2 + 31 + 13 - ((239 - getFontHeight(0)) / 2 + 2 + 13 - 2)) * (gameTime - endTime) / 500;
@@ -7447,7 +7447,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         int rightKey;
         // Soft key choice: one key during counting, and two once the sequence has reached its
         // high-score steps.
-        if(difficulty < 7) {
+        if(resultPhase < 7) {
             leftKey = 146;
             rightKey = -1;
         } else if(inventoryIndex >= 7) {
@@ -7549,7 +7549,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 
 	private static void resetGame() {
-		cameraPos = 0;
+		playTime = 0;
 		deltaTicks = 0;
 
 		loadImageGroup(3);
@@ -7583,7 +7583,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		switch ( stage ) {
 		case 0: case 1:
 			inCutscene = true;
-			angle3 = 0;
+			launchPower = 0;
 			// Case 0 falls through to nothing else. In the cases below, each group of cutscene
 			// stages falls through into the camera target of the plain stage listed after it, so
 			// the missing breaks are needed.
@@ -7593,7 +7593,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 3: case 4:
 			inCutscene = true;
-			angle3 = 10000;
+			launchPower = 10000;
 			angle2 = 16640 + hash( stage * 3 + 689 ) % 5000;
 			cameraPos2[ 0 ] = 196608;
 			cameraPos2[ 1 ] = 49152;
@@ -7604,7 +7604,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 6: case 7: case 8: case 9:
 			inCutscene = true;
-			angle3 = 5500;
+			launchPower = 5500;
 			angle2 = 26880;
 			cameraPos2[ 0 ] = 212992;
 			cameraPos2[ 1 ] = 212992;
@@ -7613,7 +7613,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 11: case 12: case 13: case 14:
 			inCutscene = true;
-			angle3 = 11000;
+			launchPower = 11000;
 			angle2 = 67840 + hash( stage * 38 + 98 ) % 1280;
 			cameraPos2[ 0 ] = 163840;
 			cameraPos2[ 1 ] = 262144;
@@ -7622,7 +7622,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 16: case 17: case 18: case 19: case 20: case 21:
 			inCutscene = true;
-			angle3 = 0;
+			launchPower = 0;
 			cameraPos2[ 0 ] = 311296 + nextRandomPositive() % 1024;
 			cameraPos2[ 1 ] = 294912;
 		case 15:
@@ -7630,7 +7630,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 23: case 24: case 25:
 			inCutscene = true;
-			angle3 = 0;
+			launchPower = 0;
 			cameraPos2[ 0 ] = 442368;
 			cameraPos2[ 1 ] = 524288;
 		case 22:
@@ -7638,7 +7638,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 27: case 28: case 29: case 30: case 31: case 32: case 33:
 			inCutscene = true;
-			angle3 = 7000;
+			launchPower = 7000;
 			angle2 = 45 * 1024;
 			cameraPos2[ 0 ] = 64 << 10;
 			cameraPos2[ 1 ] = 786432;
@@ -7682,7 +7682,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private static void updateGameplay() {
 		deltaTicks = frameDelta;
-		cameraPos += deltaTicks;
+		playTime += deltaTicks;
 		achievementTimer += deltaTicks;
 		accumulator2 += deltaTicks;
 		// After 3000 ms each stage moves on to the next one. It stops at 35, so the closing text
@@ -7757,16 +7757,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		cellLayer = 0;
 		layout = readIntBlock( 4, 0, 1296, (int[]) null );
 
-		bulletCount = -1;
+		mapMode = -1;
 		currentStage = -1;
 		
 		spriteIds = readShortBlock( 0, 0, 568, (short[]) null );
 
 		messageStartTime = 0;
 		hintStartTime = 0;
-		isDragging = false;
-		inLevel = false;
-		inMenu = false;
+		isMessageOpen = false;
+		inResults = false;
+		flyOver = false;
 		endFlag = false;
 
 		// 255 sets all eight bits, so all eight direction arrows in renderScene start enabled.
@@ -7825,18 +7825,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		loadMap(-1);
 		initNeighbors();
 		
-		isMuted = false;
-		cameraPos = 0;
+		leaveStage = false;
+		playTime = 0;
 		deltaTicks = 0;
-		cutsceneDeadline = 0;
+		holdEndTime = 0;
 		achievementCount = -1;
 		isMessageShown = false;
 		angle2 = 135 * 256;
-		angle3 = 26 * 256;
-		brightness = -1;
-		contrast = -1;
+		launchPower = 26 * 256;
+		savedAngle = -1;
+		savedPower = -1;
 		bottomMargin = angle2;
-		ammo2 = 0;
+		currentScene = 0;
 		choiceCount = 0;
 		
 		loadStageData();
@@ -7873,7 +7873,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if ( getTierIndex( lastStarTotal ) != getTierIndex( t ) ) {
 			animationsEnabled = true;
 		}
-		isMuted = true;
+		leaveStage = true;
 	}
 
 
@@ -7888,23 +7888,23 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		// Scene 29 only sets a deadline 2500 ms ahead and returns. It does none of the other scene
 		// setup and keeps accumulator2. tickScroll switches to scene 12 once the deadline passes.
 		if ( scene == 29 ) {
-			ammo2 = scene;
-			cutsceneDeadline = gameTime + cINTROTIME;
+			currentScene = scene;
+			holdEndTime = gameTime + cINTROTIME;
 			return;
 		}
 		// Scene 26 keeps the running accumulator and deadline. Every other scene restarts them.
 		if ( scene != 26 ) {
 			accumulator2 = 0;
-			cutsceneDeadline = 0;
+			holdEndTime = 0;
 		}
-		if ( ammo2 == 22 ) {
+		if ( currentScene == 22 ) {
 			choiceCount = 1;
 		}
 
 		if ( scene == 5 ) {
 			initCamera();
 
-			isDragging = false;
+			isMessageOpen = false;
 			// Scene 5 goes through scene 9 and then 10 by recursion. A pending choice stops it
 			// there. Otherwise it goes on to 11, and after the first cell it starts the menu
 			// fly-over.
@@ -7927,10 +7927,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			scrollTileY2 = cameraPosY >> 10;
 			scrollAxis2 = 0;
 			// The fly-over starts moving toward the farther half of the map on each axis.
-			dragX2 = ( scrollTileX2 < enemyTimer * 22 / 2 ? 1 : -1 );
+			dragX2 = ( scrollTileX2 < mapWidthTiles * 22 / 2 ? 1 : -1 );
 			dragY2 = ( scrollTileY2 < mapHeightTiles * 22 / 2 ? 1 : -1 );
 			lastScrollTime = gameTime;
-			inMenu = true;
+			flyOver = true;
 			return;
 		} else if ( scene == 9 ) {
 			controlFlags = 31;
@@ -7940,11 +7940,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 			// The angle and power saved when scene 12 started are restored here, and the -1
 			// markers are cleared so the next save can happen.
-			if ( brightness != -1 ) {
-				angle2 = brightness;
-				angle3 = contrast;
-				contrast = -1;
-				brightness = -1;
+			if ( savedAngle != -1 ) {
+				angle2 = savedAngle;
+				launchPower = savedPower;
+				savedPower = -1;
+				savedAngle = -1;
 			}
 			bottomMargin = angle2;
 			spinAngle = 0;
@@ -7966,26 +7966,26 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		} else if ( scene == 10 ) {
 			charWidth = cameraPos2[ 0 ];
 			ghostY = cameraPos2[ 1 ] + 1024 * 7 / 2;
-			if ( brightness != -1 ) {
-				angle2 = brightness;
-				angle3 = contrast;
-				contrast = -1;
-				brightness = -1;
+			if ( savedAngle != -1 ) {
+				angle2 = savedAngle;
+				launchPower = savedPower;
+				savedPower = -1;
+				savedAngle = -1;
 			}
-			messageStartTime = cameraPos;
+			messageStartTime = playTime;
 			bubbleX = 160;
 			bubbleY = 120;
-			hintStartTime = cameraPos;
+			hintStartTime = playTime;
 		}
 		if ( scene == 11 ) {
-			messageStartTime = cameraPos;
+			messageStartTime = playTime;
 		}
 		if ( scene == 12 ) {
 			// Only the first launch saves the aim. Later retries keep the original until a scene 9
 			// or 10 restores it.
-			if ( brightness == -1 ) {
-				brightness = angle2;
-				contrast = angle3;
+			if ( savedAngle == -1 ) {
+				savedAngle = angle2;
+				savedPower = launchPower;
 			}
 			accumulator2 = 0;
 			initShip();
@@ -8027,15 +8027,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			showMessage( strings[140], 22 );
 			playSound( 2 + ( nextRandomPositive() >> 1 & 3 ), 160, 1 );
 		}
-		// ammo2 holds the current scene. It is set last so the checks above still see the previous
-		// scene, for example the test for scene 22.
-		ammo2 = scene;
+		// currentScene is set last so the checks above still see the previous scene, for example
+		// the test for scene 22.
+		currentScene = scene;
 	}
 
 	
 	private static boolean tickScroll() {
 		dirty2 = true;
-		if ( inMenu ) {
+		if ( flyOver ) {
 			// The scroll runs at one tile per 10 ms. It waits until more than 20 ms have built up,
 			// and any leftover under 10 ms is dropped.
 			if ( gameTime - lastScrollTime > 20 ) {
@@ -8083,34 +8083,34 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}
 
 			deltaTicks = frameDelta;
-			cameraPos += deltaTicks;
+			playTime += deltaTicks;
 			setCameraTarget( scrollTileX2 << 10, scrollTileY2 << 10, false );
 			moveCamera();
-			return !isMuted;
+			return !leaveStage;
 		}
-		if ( inLevel ) {
+		if ( inResults ) {
 			tickPhase();
-			return !isMuted;
+			return !leaveStage;
 		}
-		if ( isDragging ) {
+		if ( isMessageOpen ) {
 			deltaTicks = ( frameDelta * 1024 ) >> 10;
 			moveCamera();
-			return !isMuted;
+			return !leaveStage;
 		}
-		if ( ammo2 == 27  ) {
-			return !isMuted;
+		if ( currentScene == 27  ) {
+			return !leaveStage;
 		}
-		if ( ammo2 == 29 ) {
+		if ( currentScene == 29 ) {
 			
-			if ( gameTime > cutsceneDeadline ) {
-				ammo2 = 12;
+			if ( gameTime > holdEndTime ) {
+				currentScene = 12;
 			}
-			return !isMuted;
+			return !leaveStage;
 		}
 		
 		deltaTicks = ( frameDelta * 1024 ) >> 10;
-		cameraPos += deltaTicks;
-		cutsceneDeadline += deltaTicks;
+		playTime += deltaTicks;
+		holdEndTime += deltaTicks;
 
 		updateControls();
 		accumulator2+=deltaTicks;
@@ -8123,22 +8123,22 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		while (accumulator2 >= 25) {
 			accumulator2 -= 25;
 			
-			if (ammo2 != 22) {
+			if (currentScene != 22) {
 				runScript( labelIndex, -1 );
 			}
 			
 			// A step can begin a transition. The loop then stops at once and skips the remaining
 			// steps.
-			if ( isDragging ) {
+			if ( isMessageOpen ) {
 				dirty2 = false;
-				return !isMuted;
+				return !leaveStage;
 			}
 			
-			if (ammo2 == 12) {
+			if (currentScene == 12) {
 				updateFrame();
-				if (isDragging) {
+				if (isMessageOpen) {
 					dirty2 = false;
-					return !isMuted;
+					return !leaveStage;
 				}
 				updateScene(cameraPos2[2], cameraPos2[3]);
 			}
@@ -8158,20 +8158,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if ( messageAlpha > getBest( cellRow, cellCol, cellLayer ) ) {
 			isMessageShown = true;
 		}
-		if ( ammo2 != 11 ) {
-			if ( ammo2 == 10 ) {
+		if ( currentScene != 11 ) {
+			if ( currentScene == 10 ) {
 				cameraPos2[ 2 ] = ( sinTable[ ( angle2 >> 8 ) % 360 ] >> 6 );
 				cameraPos2[ 3 ] = ( cosTable[ ( angle2 >> 8 ) % 360 ] >> 6 );
 
 				// The aim look-ahead is clamped to half the view width in whole 22-pixel tiles,
-				// plus half a tile. For example, with bulletTimer 0 the limit is (160/22 - 1) * 22
+				// plus half a tile. For example, with mapX 0 the limit is (160/22 - 1) * 22
 				// + 11 = 143 pixels.
-				int shiftX = cameraPos2[ 2 ] * ( ( ( ( ( 320 - bulletTimer ) / 2 ) / 22 - 1 ) * 22 + 11 ) * 3 / 2 );
+				int shiftX = cameraPos2[ 2 ] * ( ( ( ( ( 320 - mapX ) / 2 ) / 22 - 1 ) * 22 + 11 ) * 3 / 2 );
 				int shiftY = cameraPos2[ 3 ] * ( ( ( ( ( 240 - offsetY ) / 2 ) / 22 - 2 ) * 22 + 11 ) * 3 / 2 );
-				if ( shiftX < -( ( ( ( ( 320 - bulletTimer ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10 ) ) {
-					shiftX = -( ( ( ( ( 320 - bulletTimer ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10);
-				} else if ( shiftX > ( ( ( ( 320 - bulletTimer ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10) {
-					shiftX = ( ( ( ( 320 - bulletTimer ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10;
+				if ( shiftX < -( ( ( ( ( 320 - mapX ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10 ) ) {
+					shiftX = -( ( ( ( ( 320 - mapX ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10);
+				} else if ( shiftX > ( ( ( ( 320 - mapX ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10) {
+					shiftX = ( ( ( ( 320 - mapX ) / 2 ) / 22 - 1 ) * 22 + 11 ) << 10;
 				}
 				if ( shiftY < -( ( ( ( ( 240 - offsetY ) / 2 ) / 22 - 2 ) * 22 + 11 ) << 10 ) ) {
 					shiftY = -( ( ( ( ( 240 - offsetY ) / 2 ) / 22 - 2 ) * 22 + 11 ) << 10 );
@@ -8196,21 +8196,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}
 		}
 		moveCamera();
-		return !isMuted;
+		return !leaveStage;
 	}
 
 	private static void renderScene() {
-		setClip( bulletTimer, offsetY, 320 - bulletTimer, 240 - offsetY );
+		setClip( mapX, offsetY, 320 - mapX, 240 - offsetY );
 
 		drawScenery();
 		drawScene( true );
 		drawMap( cameraPosX >> 10, cameraPosY >> 10 );
 
-		if ( ammo2 != 26 && ammo2 != 27 ) {
+		if ( currentScene != 26 && currentScene != 27 ) {
 			drawOrbit(
-					( ( 320 - bulletTimer ) / 2 ) + ( bulletTimer + ( ( charWidth * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10 ) ),
+					( ( 320 - mapX ) / 2 ) + ( mapX + ( ( charWidth * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10 ) ),
 					( ( 240 - offsetY ) / 2 ) + ( offsetY + ( ( ghostY * 22 / 16 ) >> 10 ) - ( cameraPosY >> 10 ) ),
-					bottomMargin >> 8, ( angle3 - 3072 ) * 256 / ( 10240 - 3072 ) );
+					bottomMargin >> 8, ( launchPower - 3072 ) * 256 / ( 10240 - 3072 ) );
 		}
 
 		drawScene( false );
@@ -8230,18 +8230,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		if ( mapRight < 320 ) {
 			graphics.fillRect( mapRight, launchCount, rightMargin, hitCount );
 		}
-		if ( !inMenu ) {
-			if ( inLevel ) {
+		if ( !flyOver ) {
+			if ( inResults ) {
 				drawLevelOverlay();
-			} else if ( isDragging ) {
+			} else if ( isMessageOpen ) {
 				drawTransition();
 			}
-			if ( !isDragging && !inLevel ) {
-				if ( ammo2 == 12 ) {
+			if ( !isMessageOpen && !inResults ) {
+				if ( currentScene == 12 ) {
 					if ( animState > 0) {
 						graphics.setColor( 0xFFFFFF );
 						drawStringAligned( ObjectSet_Previous_X + "",
-								( ( 320 - bulletTimer ) / 2 ) + ( bulletTimer + ( ( ObjectSet_Previous_Y * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10) ),
+								( ( 320 - mapX ) / 2 ) + ( mapX + ( ( ObjectSet_Previous_Y * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10) ),
 								( ( 240 - offsetY ) / 2 ) + ( offsetY + ( ( animState * 22 / 16 ) >> 10 ) - ( cameraPosY >> 10 ) ),
 								Graphics.TOP | Graphics.HCENTER );
 					}
@@ -8249,23 +8249,23 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				drawHud();
 			}
 		}
-		if ( !isDragging && !inLevel ) {
-			if ( ammo2 == 10 ) {
+		if ( !isMessageOpen && !inResults ) {
+			if ( currentScene == 10 ) {
 				drawSoftKeys(
 						( controlFlags & 8 ) != 0 ? 144 : -1,
 						145 );
 				graphics.setColor( 0xFFFFFF );
 				fillColor = 0x000000;
-				if ( cameraPos - messageStartTime < 1500 ) {
+				if ( playTime - messageStartTime < 1500 ) {
 					drawText(0xA004, strings[149], 160, 120 - getFontHeight( 0xA004 ) / 2, Graphics.TOP | Graphics.HCENTER );
 				}
 
 				if ( cellRow == 0 && cellCol == 0 ) {
-					if ( cameraPos - messageStartTime > 1500 && cameraPos - hintStartTime < 3400 ) { // if first decision
+					if ( playTime - messageStartTime > 1500 && playTime - hintStartTime < 3400 ) { // if first decision
 						// Inside the hint window the value is negative, and with the shift it
 						// alternates every 500 ms between showing the four direction arrows and
 						// the centre button.
-						if ( ( ( cameraPos - hintStartTime - 3400 ) / 500 & 1 ) == 0 ) {
+						if ( ( ( playTime - hintStartTime - 3400 ) / 500 & 1 ) == 0 ) {
 							drawArrowButton( 1, bubbleX, bubbleY - 30 );
 							drawArrowButton( 3, bubbleX - 30, bubbleY );
 							drawArrowButton( 4, bubbleX + 30, bubbleY );
@@ -8275,17 +8275,17 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						}
 					}
 				}
-			} else if ( ammo2 == 11 ) {
+			} else if ( currentScene == 11 ) {
 				drawSoftKeys(
 						( controlFlags & 8 ) != 0 ? 143 : -1, 145 );
-				if ( cameraPos - messageStartTime < 1500 ) {
+				if ( playTime - messageStartTime < 1500 ) {
 					graphics.setColor( 0xFFFFFF );
 					fillColor = 0x000000;
 					drawText(0xA004, strings[150], 160, 120 - getFontHeight( 0xA004 ) / 2, Graphics.TOP | Graphics.HCENTER );
 				}
-			} else if ( ammo2 == 27 && ( ( gameTime / 500 ) & 1 ) == 0 ) {
+			} else if ( currentScene == 27 && ( ( gameTime / 500 ) & 1 ) == 0 ) {
 				// blinking direction arrows around the ship
-				int xx = ( ( 320 - bulletTimer ) / 2 ) + ( bulletTimer + ( ( cameraPos2[ 0 ] * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10 ) ) - 40;
+				int xx = ( ( 320 - mapX ) / 2 ) + ( mapX + ( ( cameraPos2[ 0 ] * 22 / 16 ) >> 10 ) - ( cameraPosX >> 10 ) ) - 40;
 				int yy = ( ( 240 - offsetY ) / 2 ) + ( offsetY + ( ( cameraPos2[ 1 ] * 22 / 16 ) >> 10 ) - ( cameraPosY >> 10 ) ) - 40;
 
 				graphics.setColor( 0xFFFFFF );
@@ -8328,7 +8328,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				drawSoftKeys( -1, -1 );
 			}
 		}
-		if ( inMenu ) {
+		if ( flyOver ) {
 			drawSoftKeys( 148, 145 );
 		}
 	}
@@ -9312,10 +9312,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         return spriteIds[(lastTileType << 2) + 3] & 0xff;
     }
 
-    // Launch: the aim direction angle2 scaled by the power angle3 gives the velocity per step.
+    // Launch: the aim direction angle2 scaled by launchPower gives the velocity per step.
     private static void initShip() {
-        cameraPos2[2] = (sinTable[(angle2 >> 8) % 360] >> 6) * angle3 >> 10;
-        cameraPos2[3] = (cosTable[(angle2 >> 8) % 360] >> 6) * angle3 >> 10;
+        cameraPos2[2] = (sinTable[(angle2 >> 8) % 360] >> 6) * launchPower >> 10;
+        cameraPos2[3] = (cosTable[(angle2 >> 8) % 360] >> 6) * launchPower >> 10;
         initPlayer();
         moveStep = 0;
         restSteps = 0;
@@ -9358,7 +9358,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 cameraPos2[2] += sinTable[(angle2 >> 8) % 360] >> 8;
                 cameraPos2[3] += cosTable[(angle2 >> 8) % 360] >> 8;
                 boostAmount -= 85;
-                if (cameraPos - ringStartTime >= 500) {
+                if (playTime - ringStartTime >= 500) {
                     updateWobble();
                 }
             } else {
@@ -9389,7 +9389,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             int obj = collisionMap[cell] & 0x1fff;
             runScript(objectTable[obj * 10] > 0 ? objectTable[obj * 10] : objectTable[obj * 10 + 1], obj);
         }
-        if (ammo2 != 12) {
+        if (currentScene != 12) {
             return;
         }
         restSteps = approxHypot(cameraPos2[2], cameraPos2[3]) < 400 ? restSteps + 1 : 0;
@@ -9409,7 +9409,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
         int pc = obj < 0 && entry == labelIndex ? entry + 1 + objectPtrs[0] : entry;
-        for (; scriptCode[pc] != -6 && !isDragging; pc += 2) {
+        for (; scriptCode[pc] != -6 && !isMessageOpen; pc += 2) {
             int arg = scriptCode[pc + 1];
             switch (scriptCode[pc]) {
             case 1:
@@ -9419,7 +9419,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 showMessage(strings[arg], -1);
                 break;
             case 3:
-                if (ammo2 != arg) {
+                if (currentScene != arg) {
                     return;
                 }
                 break;
@@ -9429,7 +9429,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 objectTable[obj * 10 + 3] = 0;
                 cameraPos2[10] += arg;
                 cameraPos2[12]++;
-                setFocus(arg, (cell % enemyTimer) << 14, (cell / enemyTimer) << 14);
+                setFocus(arg, (cell % mapWidthTiles) << 14, (cell / mapWidthTiles) << 14);
                 fireTrigger(objectTable[obj * 10 + 5], 128);
                 if (cameraPos2[12] >= difficulty2) {
                     setScene(20);

@@ -18,16 +18,16 @@ public class DirectionPromptTest {
         GameHarness.keyDelayMs = 60;
         assertEquals(degrees, GameView.angle2 >> 8);
         GameHarness.keyDown(UP);
-        GameHarness.await("full power", () -> GameView.angle3 == 10240, 3000);
+        GameHarness.await("full power", () -> GameView.launchPower == 10240, 3000);
         GameHarness.keyUp(UP);
     }
 
     /** Closes the message shown now; it takes keys once it has been up for 1.9 s. */
     static void closeMessage() {
-        GameHarness.await("message", () -> GameView.isDragging, 3000);
-        while (GameView.isDragging) {
+        GameHarness.await("message", () -> GameView.isMessageOpen, 3000);
+        while (GameView.isMessageOpen) {
             GameHarness.press(FIRE);
-            GameHarness.waitUntil(() -> !GameView.isDragging, 500);
+            GameHarness.waitUntil(() -> !GameView.isMessageOpen, 500);
         }
     }
 
@@ -43,20 +43,20 @@ public class DirectionPromptTest {
         StageTest.startAndAim();
         aim(156);
         GameHarness.press(FIRE);
-        GameHarness.await("direction prompt", () -> GameView.ammo2 == 27, 10000);
+        GameHarness.await("direction prompt", () -> GameView.currentScene == 27, 10000);
         assertEquals(2, GameView.cameraPos2[12]);
         int energy = GameView.boostAmount;
         assertTrue("energy from the bouncers", energy > 0);
         closeMessage();
         GameHarness.sleep(300);
-        assertEquals("the prompt waits for a direction", 27, GameView.ammo2);
+        assertEquals("the prompt waits for a direction", 27, GameView.currentScene);
 
         GameHarness.keyDown(LEFT);
         GameHarness.await("flight again, boosting left",
-                () -> GameView.ammo2 == 12 && GameView.angleLatched && GameView.angle2 == 270 * 256 && GameView.boostAmount < energy, 3000);
-        GameHarness.await("energy used", () -> GameView.boostAmount <= 0 || GameView.inLevel, 8000);
+                () -> GameView.currentScene == 12 && GameView.angleLatched && GameView.angle2 == 270 * 256 && GameView.boostAmount < energy, 3000);
+        GameHarness.await("energy used", () -> GameView.boostAmount <= 0 || GameView.inResults, 8000);
         GameHarness.keyUp(LEFT);
-        GameHarness.await("last pearl: stage complete", () -> GameView.inLevel, 10000);
+        GameHarness.await("last pearl: stage complete", () -> GameView.inResults, 10000);
         assertEquals(3, GameView.cameraPos2[12]);
     }
 }

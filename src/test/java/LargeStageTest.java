@@ -28,14 +28,14 @@ public class LargeStageTest {
         StageTest.toMenu0();
         StageTest.toStages(1, 1);
         GameHarness.press(FIRE);
-        GameHarness.await("fly-over", () -> GameView.inMenu && GameView.busy, 8000);
-        assertEquals(24, GameView.enemyTimer);
+        GameHarness.await("fly-over", () -> GameView.flyOver && GameView.busy, 8000);
+        assertEquals(24, GameView.mapWidthTiles);
         assertEquals(16, GameView.mapHeightTiles);
         int flyX = GameView.cameraPosX, flyY = GameView.cameraPosY;
         GameHarness.await("the fly-over sweeps the map", () -> GameView.cameraPosX != flyX || GameView.cameraPosY != flyY, 3000);
         StageTest.startAndAimAgain();
 
-        GameHarness.key(GameHarness.KEY_SOFT1, "LOOK", () -> GameView.ammo2 == 11);
+        GameHarness.key(GameHarness.KEY_SOFT1, "LOOK", () -> GameView.currentScene == 11);
         int lookX = GameView.cameraPosX;
         GameHarness.keyDown(RIGHT);
         GameHarness.await("LOOK pans right", () -> GameView.cameraPosX > lookX + (44 << 10), 3000);
@@ -44,13 +44,13 @@ public class LargeStageTest {
         GameHarness.keyDown(DOWN);
         GameHarness.await("LOOK pans down", () -> GameView.cameraPosY > lookY + (44 << 10), 3000);
         GameHarness.keyUp(DOWN);
-        GameHarness.key(FIRE, "aiming again", () -> GameView.ammo2 == 10);
+        GameHarness.key(FIRE, "aiming again", () -> GameView.currentScene == 10);
 
         GameHarness.sleep(1000);   // the view eases back to the aim
         int viewX = GameView.cameraPosX >> 10;
         GameHarness.press(FIRE);
         GameHarness.await("the ship leaves the launch view and the camera keeps it in view",
-                () -> GameView.ammo2 == 12 && shipX() > viewX + 160 && Math.abs(shipX() - (GameView.cameraPosX >> 10)) < 160,
+                () -> GameView.currentScene == 12 && shipX() > viewX + 160 && Math.abs(shipX() - (GameView.cameraPosX >> 10)) < 160,
                 8000);
     }
 }

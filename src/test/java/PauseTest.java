@@ -51,11 +51,11 @@ public class PauseTest {
             GameHarness.waitUntil(() -> GameView.busy, 1500);
         }
         await("stage running", () -> GameView.inGame && GameView.busy);
-        if (GameView.ammo2 != 10) {
-            await("scene 11", () -> GameView.ammo2 == 11);
+        if (GameView.currentScene != 10) {
+            await("scene 11", () -> GameView.currentScene == 11);
             GameHarness.press(FIRE);
         }
-        await("aim scene 10", () -> GameView.ammo2 == 10 && GameView.inGame);
+        await("aim scene 10", () -> GameView.currentScene == 10 && GameView.inGame);
         StageTest.closeMessages();
     }
 
@@ -106,7 +106,7 @@ public class PauseTest {
     @Test public void a_continueResumesTheSameStage() {
         stageAiming();
         GameHarness.press(RIGHT);
-        int aim = GameView.angle2, scene = GameView.ammo2, layer = GameView.cellLayer;
+        int aim = GameView.angle2, scene = GameView.currentScene, layer = GameView.cellLayer;
         int[] stage = GameView.cameraPos2, pos = ship();
         pause();
         // OPTIONS (row 2) opens menu 1 and the sound slider changes there; back returns to menu 2.
@@ -121,7 +121,7 @@ public class PauseTest {
         await("stage resumed", () -> GameView.inGame && GameView.busy);
         GameHarness.sleep(300);
         assertSame("same stage, not re-initialised", stage, GameView.cameraPos2);
-        assertEquals(scene, GameView.ammo2);
+        assertEquals(scene, GameView.currentScene);
         assertEquals(aim, GameView.angle2);
         assertEquals(layer, GameView.cellLayer);
         assertArrayEquals(pos, ship());
@@ -131,7 +131,7 @@ public class PauseTest {
         pause();                                       // back key at the root continues too
         GameHarness.press(SOFT2);
         await("resumed by back", () -> GameView.inGame && GameView.busy);
-        assertEquals(10, GameView.ammo2);
+        assertEquals(10, GameView.currentScene);
         assertEquals(aim, GameView.angle2);
     }
 
@@ -141,7 +141,7 @@ public class PauseTest {
         int aim = GameView.angle2, layer = GameView.cellLayer;
         int[] stage = GameView.cameraPos2;
         GameHarness.press(FIRE);                       // launch
-        await("launched", () -> GameView.ammo2 == 12);
+        await("launched", () -> GameView.currentScene == 12);
         await("ship left the spawn",
                 () -> stage[0] != stage[6] || stage[1] != stage[7] - 1024);
         GameHarness.press(SOFT2);
@@ -151,13 +151,13 @@ public class PauseTest {
         GameHarness.sleep(200);
         assertSame("same stage session", stage, GameView.cameraPos2);
         assertEquals(layer, GameView.cellLayer);
-        assertEquals("scene 11 after setScene(5)", 11, GameView.ammo2);
+        assertEquals("scene 11 after setScene(5)", 11, GameView.currentScene);
         assertEquals("ship x at spawn", stage[6], stage[0]);
         assertEquals("ship y at spawn", stage[7] - 1024, stage[1]);
         assertEquals("aim of the launch restored", aim, GameView.angle2);
         assertEquals("no attempt yet", 0, GameView.attemptCount);
         GameHarness.press(FIRE);
-        await("aim again", () -> GameView.ammo2 == 10);
+        await("aim again", () -> GameView.currentScene == 10);
     }
 
     @Test public void c_quitReturnsToTheStageMenu() {
@@ -211,7 +211,7 @@ public class PauseTest {
         GameHarness.press(SOFT2);
         await("continue after show", () -> GameView.inGame && GameView.busy);
         GameHarness.sleep(200);
-        assertEquals(10, GameView.ammo2);
+        assertEquals(10, GameView.currentScene);
         assertEquals(aim, GameView.angle2);
         GameView.soundPlayer = null;
     }

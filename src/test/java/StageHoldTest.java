@@ -15,16 +15,16 @@ public class StageHoldTest {
         StageTest.startAndAim();
         DirectionPromptTest.aim(153);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("hold", () -> GameView.ammo2 == 29, 10000);
+        GameHarness.await("hold", () -> GameView.currentScene == 29, 10000);
         assertEquals(2, GameView.cameraPos2[12]);
         int x = GameView.cameraPos2[0], y = GameView.cameraPos2[1];
         DirectionPromptTest.closeMessage();
         GameHarness.sleep(1500);
-        assertEquals("still held", 29, GameView.ammo2);
+        assertEquals("still held", 29, GameView.currentScene);
         assertEquals(x, GameView.cameraPos2[0]);
         assertEquals(y, GameView.cameraPos2[1]);
-        GameHarness.await("the flight goes on", () -> GameView.ammo2 == 12, 2000);
-        GameHarness.await("last crystal: stage complete", () -> GameView.inLevel, 10000);
+        GameHarness.await("the flight goes on", () -> GameView.currentScene == 12, 2000);
+        GameHarness.await("last crystal: stage complete", () -> GameView.inResults, 10000);
         assertEquals(3, GameView.cameraPos2[12]);
     }
 }

@@ -60,8 +60,8 @@ public class StageTest {
     /** Starts the chosen stage and goes on to aiming, closing the fly-over and any message. */
     static int startAndAim() {
         GameHarness.press(FIRE);
-        GameHarness.await("stage start", () -> GameView.inGame && GameView.busy && (GameView.ammo2 == 11 || GameView.inMenu), 8000);
-        while (GameView.ammo2 != 10 || GameView.inMenu) {
+        GameHarness.await("stage start", () -> GameView.inGame && GameView.busy && (GameView.currentScene == 11 || GameView.flyOver), 8000);
+        while (GameView.currentScene != 10 || GameView.flyOver) {
             GameHarness.press(FIRE);
             GameHarness.sleep(300);
         }
@@ -69,7 +69,7 @@ public class StageTest {
     }
 
     static void startAndAimAgain() {
-        while (GameView.ammo2 != 10) {
+        while (GameView.currentScene != 10) {
             GameHarness.press(FIRE);
             GameHarness.sleep(300);
         }
@@ -80,7 +80,7 @@ public class StageTest {
     static int closeMessages() {
         java.util.Set<String> shown = new java.util.HashSet<>();
         GameHarness.sleep(300);
-        while (GameView.isDragging && GameView.ammo2 == 10) {
+        while (GameView.isMessageOpen && GameView.currentScene == 10) {
             shown.add(GameView.hintText);
             GameHarness.press(FIRE);
             GameHarness.sleep(500);
@@ -91,7 +91,7 @@ public class StageTest {
     /** Launches with the default aim and waits for the result sequence to end. */
     static void launchToResult() {
         GameHarness.press(FIRE);
-        GameHarness.await("result", () -> GameView.inLevel, 10000);
+        GameHarness.await("result", () -> GameView.inResults, 10000);
         assertEquals(3, GameView.difficulty2);
         assertEquals(GameView.difficulty2, GameView.cameraPos2[12]);
         GameHarness.await("result counted", () -> GameView.isShopOpen, 20000);
