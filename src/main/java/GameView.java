@@ -60,7 +60,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int animationPhase;
    public static int stepRemainder;
    public static int[] colorSlots = new int[4];
-   public static byte[] cellGrid;
+   public static byte[] options;
    public static byte[] cellFlags;
    public static short[] fontData;
    public static int[] colorCache;
@@ -74,7 +74,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static boolean[] unlocked = new boolean[175];
    public static boolean[] channelActive = new boolean[20];
    public static int pageIndex = 0;
-   public static boolean isScreenshot;
+   public static boolean storyUnlocked;
    public static Graphics graphics;
    public static boolean isCleared = false;
    public static boolean anyKeyPressed;
@@ -85,7 +85,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static ByteArrayInputStream _bais;
    public static DataInputStream _dis2;
    public static boolean busy;
-   public static boolean isVibrating;
+   public static boolean secondBonusUnlocked;
    public static boolean resumed2;
    public static boolean resumed;
    public static boolean inGame;
@@ -300,7 +300,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int craftIndex;
    public static int craftCount;
    public static boolean isLocked;
-   public static int[] mapRevealed;
+   public static int[] bestScores;
    public static boolean hasRoute;
    public static int wheelX;
    public static int wheelYSpd;
@@ -318,7 +318,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int currentLevel;
    public static boolean leaveStage;
    public static int mapTimer;
-   public static int achievementCount;
+   public static int storyStage;
    public static int achievementTimer;
    public static int playTime;
    public static int deltaTicks;
@@ -502,8 +502,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static boolean endFlag;
     public static int choiceCount;
     public static boolean resultPending;
-    public static int countStarsTotal;
-    public static int currentWorld;
+    public static int twoStarCount;
+    public static int oneStarCount;
     public static Player player;
     public static Object[] resources;
     public static boolean enabledFlag;
@@ -1053,9 +1053,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
          return;
       }
       byteBuffer[slot] = 1;
-      // cellGrid[0] is checked before loading; when it is 0 the group stays queued (state 1) until
+      // options[0] is checked before loading; when it is 0 the group stays queued (state 1) until
       // loadSounds runs again.
-      if (cellGrid[0] != 0) {
+      if (options[0] != 0) {
          loadSounds();
       }
    }
@@ -1092,7 +1092,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
    private static void playSound(int soundId, int priority, int loops) {
       byte type = cellFlags[1346 + soundId];
-      if (cellGrid[0] == 0 || type == 0) {
+      if (options[0] == 0 || type == 0) {
          return;
       }
       // Sounds other than type 3 share one channel. A lower-priority request is dropped while the
@@ -1151,7 +1151,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private static void stopSound(int soundId) {
       short idx = fontData[1308 + soundId];
       byte type = cellFlags[1346 + soundId];
-      if (cellGrid[0] == 0) {
+      if (options[0] == 0) {
          return;
       }
       if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
@@ -1524,26 +1524,26 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private static void loadOptions() {
-        cellGrid = readRecord("ropt");
+        options = readRecord("ropt");
         // A record that is missing or of the wrong length is replaced by 93 zero bytes, with byte
         // 0 set to 1.
-        if (cellGrid == null || cellGrid.length != 93) {
-            cellGrid = new byte[93];
+        if (options == null || options.length != 93) {
+            options = new byte[93];
             for (int i = 0; i < 93; i++) {
-                cellGrid[i] = 0;
+                options[i] = 0;
             }
-            cellGrid[0] = 1;
-            cellGrid[1] = 0;
+            options[0] = 1;
+            options[1] = 0;
         }
         // Bytes 0 and 1 are always cleared after loading. Byte 1 is kept in defaultVolume first,
         // so saveOptions writes them as zero.
-        cellGrid[0] = 0;
-        defaultVolume = cellGrid[1];
-        cellGrid[1] = 0;
+        options[0] = 0;
+        defaultVolume = options[1];
+        options[1] = 0;
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", cellGrid);
+        writeRecord("ropt", options);
     }
 
     private static void loadTables() {
@@ -2116,7 +2116,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (inIntro) {
             loadImageGroup(1);
             loadStrings(1);
-            cellGrid[0] = 0;
+            options[0] = 0;
             canActivate(7);
             return;
         }
@@ -2224,7 +2224,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         if (kind == 4 && action == 1) {
             // Flips a 0/1 toggle in place, so a stored toggle must hold only 0 or 1.
-            cellGrid[arg] = (byte) (1 - cellGrid[arg]);
+            options[arg] = (byte) (1 - options[arg]);
             saveOptions();
             // Slot 0 is the sound on/off flag, so turning it off also stops anything that is
             // playing.
@@ -2243,7 +2243,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 adjustVolume(arg, -1);
             }
             // Sound may have been switched off by the volume change, so playback stops here too.
-            if (arg == 0 && cellGrid[arg] == 0) {
+            if (arg == 0 && options[arg] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -2279,13 +2279,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             promptOpen = false;
         }
         if (command == 7) {
-            cellGrid[1] = defaultVolume;
+            options[1] = defaultVolume;
             // A stored default of 0 would leave sound on but silent, so 40 is used as a fallback.
-            if (cellGrid[1] == 0) {
-                cellGrid[1] = 40;
+            if (options[1] == 0) {
+                options[1] = 40;
             }
-            cellGrid[0] = 1;
-            setVolume(cellGrid[1]);
+            options[0] = 1;
+            setVolume(options[1]);
             loadSounds();
         }
     }
@@ -2641,7 +2641,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     if (kind == 4) {
                         String prefix = new StringBuffer().append(label).append(" : ").toString();
                         // Toggles show strings[9] when on and strings[10] when off.
-                        if (cellGrid[value] == 1) {
+                        if (options[value] == 1) {
                             label = new StringBuffer().append(prefix).append(strings[9]).toString();
                         } else {
                             label = new StringBuffer().append(prefix).append(strings[10]).toString();
@@ -2659,9 +2659,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         labelX = (valueX = 160 - ((labelWidth = measureText(40963, label)) + defaultRowWidth() >> 1) + labelWidth) - (labelWidth >> 1);
                         // The master slider (argument 0) shows the volume stored in slot 1.
                         if (value == 0) {
-                            drawVolumeBar(valueX, rowY, defaultRowWidth(), getFontHeight(40963), cellGrid[1]);
+                            drawVolumeBar(valueX, rowY, defaultRowWidth(), getFontHeight(40963), options[1]);
                         } else {
-                            drawVolumeBar(valueX, rowY, defaultRowWidth(), getFontHeight(40963), cellGrid[value]);
+                            drawVolumeBar(valueX, rowY, defaultRowWidth(), getFontHeight(40963), options[value]);
                         }
                     }
                     if (flags == 1) {
@@ -2673,7 +2673,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         } else if (kind == 5) {
                             if (value == 0) {
                                 int on = 0;
-                                if (cellGrid[1] != 0) {
+                                if (options[1] != 0) {
                                     on = 1;
                                 }
                                 // The left key shows strings[9] or [10] depending on whether the
@@ -2681,7 +2681,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 softLeft = on + 9;
                             } else {
                                 int on = 0;
-                                if (cellGrid[value] != 0) {
+                                if (options[value] != 0) {
                                     on = 1;
                                 }
                                 softLeft = on + 9;
@@ -2764,28 +2764,28 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
          if (which == 0) {
             // 100 is the toggle action: 0 and 64 switch between each other.
             if (delta == 100) {
-                if ( cellGrid[ 1] > 0) {
-                     cellGrid[ 1] = 0;
+                if ( options[ 1] > 0) {
+                     options[ 1] = 0;
                 } else {
-                     cellGrid[ 1] = 64;
+                     options[ 1] = 64;
                 }
             } else if (delta > 0) {
                 // Volume steps by 8 in 0..64 and wraps at both ends: 64 + 8 goes to 0 and 0 - 8
                 // goes to 64.
-                if (( cellGrid[ 1] += 8) > 64) {
-                     cellGrid[ 1] = 0;
+                if (( options[ 1] += 8) > 64) {
+                     options[ 1] = 0;
                 }
-            } else if (( cellGrid[ 1] -= 8) < 0) {
-                 cellGrid[ 1] = 64;
+            } else if (( options[ 1] -= 8) < 0) {
+                 options[ 1] = 64;
             }
             // Slot 0 (sound on) follows whether the volume is non-zero.
-            if ( cellGrid[ 1] == 0) {
-                 cellGrid[ 0] = 0;
+            if ( options[ 1] == 0) {
+                 options[ 0] = 0;
             } else {
-                 cellGrid[ 0] = 1;
+                 options[ 0] = 1;
                  loadSounds();
             }
-            setVolume( cellGrid[ 1]);
+            setVolume( options[ 1]);
             return;
         }
      }
@@ -5476,9 +5476,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private static void drawScenery1() {
 		int cx = mapHeightTiles * 22 - 22 << 10;
-		// An achievementCount of -1 puts the sea at the map bottom; otherwise it sits at a quarter
+		// A storyStage of -1 puts the sea at the map bottom; otherwise it sits at a quarter
 		// of the map height.
-		int seaTop = achievementCount == -1 ? cx : (mapHeightTiles * 22 >> 2) - 22 << 10;
+		int seaTop = storyStage == -1 ? cx : (mapHeightTiles * 22 >> 2) - 22 << 10;
 		int sky0 = 3258623;
 		int sky1 = 11724031;
 		int sky2 = 3258623;
@@ -6124,7 +6124,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void renderWorld() {
         // Two levels per world; the sum picks the tier and sets how many falling sprites are drawn
         // (four per step).
-        int worldWithPhase = (countStarsTotal * 2) + currentWorld;
+        int worldWithPhase = (twoStarCount * 2) + oneStarCount;
         int progress = bonusCount >> 2;
         // Phase packs the tier in the bits above 10 and progress in the low 10 bits; a tier of 0
         // keeps progress out.
@@ -6850,11 +6850,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     /**
-     * Prepares the result sequence for the level at (cellRow, cellCol, cellLayer). The cellGrid
-     * value is read as the level's count, and a count of zero marks a first result.
+     * Prepares the result sequence for the level at (cellRow, cellCol, cellLayer). The stage's
+     * stars in options are read as its count, and a count of zero marks a first result.
      */
     private static void setupLevel() {
-        stageCount = cellGrid[3 + cellRow * 30 + cellCol * 5 + cellLayer];
+        stageCount = options[3 + cellRow * 30 + cellCol * 5 + cellLayer];
         craftCount = stageCount;
         coinsA = cameraPos2[10];
         coinsBase = 0;
@@ -7465,7 +7465,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void loadRecords() {
         // 90 slots, indexed group*30 + level*5 + stage. The layout gives 108 entries per group and
         // 18 per level, and layout[...+1] is the stage count.
-        mapRevealed = new int[90];
+        bestScores = new int[90];
         byte[] data;
         if((data = readRecord("tchs")) != null) {
             try {
@@ -7478,7 +7478,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         for(int stage = 0; stage < layout[1 + group * 18 * 6 + level * 18]; ++stage) {
                             // The read order must match saveRecords exactly. A layout change
                             // breaks existing records.
-                            mapRevealed[group * 5 * 6 + level * 5 + stage] = inputStream.readInt();
+                            bestScores[group * 5 * 6 + level * 5 + stage] = inputStream.readInt();
                         }
                     }
                 }
@@ -7494,7 +7494,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         // Each stage has 3 layout entries starting at offset 3, and the third one
                         // is the default best score.
                         int defaultScore = layout[group * 18 * 6 + level * 18 + 3 + stage * 3 + 2];
-                        mapRevealed[group * 5 * 6 + level * 5 + stage] = defaultScore;
+                        bestScores[group * 5 * 6 + level * 5 + stage] = defaultScore;
                     }
                 }
             }
@@ -7504,14 +7504,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void recordBest(int group, int level, int stage, int score) {
         // Only higher scores are kept, and equal scores do not replace the stored best.
-        if (score > mapRevealed[group * 5 * 6 + level * 5 + stage]) {
-            mapRevealed[group * 5 * 6 + level * 5 + stage] = score;
+        if (score > bestScores[group * 5 * 6 + level * 5 + stage]) {
+            bestScores[group * 5 * 6 + level * 5 + stage] = score;
         }
 
     }
 
     private static int getBest(int group, int level, int stage) {
-        return mapRevealed[group * 5 * 6 + level * 5 + stage];
+        return bestScores[group * 5 * 6 + level * 5 + stage];
     }
 
     /**
@@ -7526,7 +7526,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             for(int group = 0; group < 3; ++group) {
                 for(int level = 0; level < 5 + (group == 0?1:0); ++level) {
                     for(int stage = 0; stage < layout[1 + group * 18 * 6 + level * 18]; ++stage) {
-                        saveOut.writeInt(mapRevealed[group * 5 * 6 + level * 5 + stage]);
+                        saveOut.writeInt(bestScores[group * 5 * 6 + level * 5 + stage]);
                     }
                 }
             }
@@ -7649,7 +7649,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		// with 99 * 2. It also stops updateGameplay, because renderFrame checks for 99 first.
 		case 99: // end of the text: show closing message
 			drawMessage( 96 );
-			achievementCount = stage;
+			storyStage = stage;
 			achievementTimer = 0;
 			return;
 		default:
@@ -7676,7 +7676,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		drawTextInBox( 0xA003, str, 0, 0, 320,
 						stage == 35 ? 10000 : 240, 1, 1, stage < 24 ? 4 : 8,
 						true );
-		achievementCount = stage;
+		storyStage = stage;
 		achievementTimer = 0;
 	}
 
@@ -7687,13 +7687,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		accumulator2 += deltaTicks;
 		// After 3000 ms each stage moves on to the next one. It stops at 35, so the closing text
 		// stays until its scroll check below fires.
-		if ( ( achievementTimer > 3000 ) && ( achievementCount < 35 ) ) {
-			loadLevel(achievementCount + 1);
+		if ( ( achievementTimer > 3000 ) && ( storyStage < 35 ) ) {
+			loadLevel(storyStage + 1);
 		}
 		// scrolling text has left the screen
 		if (240 - ( 240 * achievementTimer >> 13 )
 				+ ( layoutLines + 1 ) * getFontHeight(0xA003) < 0
-				&& achievementCount == 35) {
+				&& storyStage == 35) {
 			loadLevel(99);
 		}
 		
@@ -7714,7 +7714,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	private static void renderFrame() {
 		// At 99 the game only shows the closing message and the soft keys. No gameplay update
 		// runs.
-		if (achievementCount == 99) {
+		if (storyStage == 99) {
 			updateSelectionArrows();
 			drawSoftKeys( 29, -1 );
 		} else {
@@ -7729,7 +7729,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}
 
 
-			if (achievementCount == 35) {
+			if (storyStage == 35) {
 				fillColor = 0;
 				graphics.setColor( 0xFFFFFF );
 				drawLayout( 0xA003, 0, 240 - ( 240 * achievementTimer >> 13 ), 0 );
@@ -7746,7 +7746,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		initOnce = false;
 		resetSpiralOnce();
 		
-		achievementCount = -1;		
+		storyStage = -1;		
 		particles = null;
 		particleTemplates = null;
 		particleActive = null;
@@ -7789,9 +7789,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			// starting at offset 3.
 			for (int j = 0; j < 5 + ( i != 0 ? 0 : 1 ); ++j) {
 				for (int nn = 0; nn < layout[ i * 36 * 3 + j * 6 * 3 + 1]; ++nn) {
-					// cellGrid keeps a 3-byte header, then 30 bytes per row and 5 per column. A
+					// options keeps a 3-byte header, then 30 bytes per row and 5 per column. A
 					// state of 0 counts as not filled, and a state below 2 counts as not friendly.
-					byte kn = cellGrid[ 3 + i * 6 * 5 + j * 5 + nn ];
+					byte kn = options[ 3 + i * 6 * 5 + j * 5 + nn ];
 					if ( kn == 0 ) {
 						allCellsFilled = false;
 					}
@@ -7829,7 +7829,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		playTime = 0;
 		deltaTicks = 0;
 		holdEndTime = 0;
-		achievementCount = -1;
+		storyStage = -1;
 		isMessageShown = false;
 		angle2 = 135 * 256;
 		launchPower = 26 * 256;
@@ -8006,10 +8006,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			byte kn;
 			// A cell's state only ever rises: the new value is kept only when it beats the stored
 			// one. Cleared is 1, and 2 means the difficulty threshold was reached.
-			if ( ( kn = cellGrid[ 3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer ] )> myCellState ) {
+			if ( ( kn = options[ 3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer ] )> myCellState ) {
 				myCellState = kn;
 			}
-			cellGrid[ 3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer ] = myCellState;
+			options[ 3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer ] = myCellState;
 
 			saveOptions();
 
@@ -8376,11 +8376,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (initDone)
         {
             bonusUnlocked = false;
-            isVibrating = false;
-            isScreenshot = false;
+            secondBonusUnlocked = false;
+            storyUnlocked = false;
             checkCellCompletion();
-            if (allCellsFilled) isScreenshot = true;
-            if (allCellsFriendly) isVibrating = true;
+            if (allCellsFilled) storyUnlocked = true;
+            if (allCellsFriendly) secondBonusUnlocked = true;
             if (allCellsFriendly && canOpenBonus) bonusUnlocked = true;
             initDone = false;
         }
@@ -8393,7 +8393,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // 18.
         if (k2 == 32)
         {
-            if (!isScreenshot && !allCellsFilled)
+            if (!storyUnlocked && !allCellsFilled)
             {
                 pushMenu(21);
                 return;
@@ -8405,7 +8405,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (k2 == 31)
         {
-            if (!isVibrating && !allCellsFriendly)
+            if (!secondBonusUnlocked && !allCellsFriendly)
                 pushMenu(20);
             else pushMenu(17);
         }
@@ -8486,7 +8486,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 % 360]) * 23 >> 17;
             }
 
-            drawFrame(37 + cellGrid[3 + cellRow * 6 * 5 + catId * 5 + nJ],
+            drawFrame(37 + options[3 + cellRow * 6 * 5 + catId * 5 + nJ],
                     160 - (nI * 24 >> 1) + nJ * 24, aLoc + y, 20, 0);
 
             // The medal frame is drawn when the best score beats the value at offset 2 of the
@@ -8514,7 +8514,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 for (int stage = 0; stage < 5; stage++)
                 {
-                    total += cellGrid[3 + world * 6 * 5 + level * 5 + stage];
+                    total += options[3 + world * 6 * 5 + level * 5 + stage];
                 }
             }
         }
@@ -8602,21 +8602,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             int found = 1;
             // The cursor only moves when the star total changed and the played stage earned at
             // least one star; otherwise found stays 1 and the same stage is reselected.
-            if (lastStarTotal != total && cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer] > 0)
+            if (lastStarTotal != total && options[3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer] > 0)
             {
                 int count = layout[cellRow * 108 + cellCol * 18 + 1];
                 found = 0;
                 // The star count this stage held before the run: the current cell value minus the
                 // stars just gained. With a cell at 2 and a total up by 1, the hint shows 1 and
                 // blinks for 2000 ms.
-                hintValue = cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + hintCol] - (total - lastStarTotal);
+                hintValue = options[3 + cellRow * 6 * 5 + cellCol * 5 + hintCol] - (total - lastStarTotal);
                 hintTimer = 2000;
                 // move the cursor to the next empty stage, else to the next one-star stage
                 for (int i = 0; i < count; i++)
                 {
                     // Scanning starts at the current stage and wraps modulo count, so with count 5
                     // and cellLayer 3 the order is 3, 4, 0, 1, 2.
-                    if (cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + (cellLayer + i) % count] == 0)
+                    if (options[3 + cellRow * 6 * 5 + cellCol * 5 + (cellLayer + i) % count] == 0)
                     {
                         found = 1;
                         cellLayer = (cellLayer + i) % count;
@@ -8629,7 +8629,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 {
                     for (int i = 0; i < count; i++)
                     {
-                        if (cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + (cellLayer + i) % count] == 1)
+                        if (options[3 + cellRow * 6 * 5 + cellCol * 5 + (cellLayer + i) % count] == 1)
                         {
                             found = 1;
                             cellLayer = (cellLayer + i) % count;
@@ -8656,18 +8656,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 bonusUnlocked = true;
                 resultPending = false;
             }
-            if (!isVibrating && allCellsFriendly)
+            if (!secondBonusUnlocked && allCellsFriendly)
             {
                 fontData[1718] = 0;
                 applyItemAction(31, 1);
-                isVibrating = true;
+                secondBonusUnlocked = true;
                 resultPending = false;
             }
-            if (!isScreenshot && allCellsFilled)
+            if (!storyUnlocked && allCellsFilled)
             {
                 fontData[1722] = 0;
                 applyItemAction(32, 1);
-                isScreenshot = true;
+                storyUnlocked = true;
                 resultPending = false;
             }
             // A result is still pending only when none of the unlock screens above took over;
@@ -8839,7 +8839,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 else
                 {
                     drawFrame(37
-                            + cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + nI],
+                            + options[3 + cellRow * 6 * 5 + cellCol * 5 + nI],
                             160 - (nFullWidth >> 1) + x, cy + 20
                             + 5, 17, 0);
                 }
@@ -8866,7 +8866,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         else
         {
             drawFrame(40
-                    + cellGrid[3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer],
+                    + options[3 + cellRow * 6 * 5 + cellCol * 5 + cellLayer],
                     selCellX, cy, 17, 0);
         }
 
@@ -9017,14 +9017,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
             case 18:
             {
-                // An achievementCount of 99 is the state in which select leaves the screen. Any
+                // A storyStage of 99 is the state in which select leaves the screen. Any
                 // other value starts loadLevel(99) on select instead.
-                if (isKeyInGroup(keyCode, 393241) && achievementCount == 99)
+                if (isKeyInGroup(keyCode, 393241) && storyStage == 99)
                 {
                     stopAllSounds();
                     applyItemAction(10, 1);
                 }
-                if (achievementCount == 99)
+                if (storyStage == 99)
                 {
                     bRedrawed = true;
                     break;
@@ -9059,20 +9059,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     {
         if (aT == 5)
         {
-            countStarsTotal = 0;
-            currentWorld = 0;
-            // Cells with value 1 are tallied in currentWorld and cells with value 2 in
-            // countStarsTotal. The tier uses a weighted sum where a 2 counts double.
+            twoStarCount = 0;
+            oneStarCount = 0;
+            // Cells with value 1 are tallied in oneStarCount and cells with value 2 in
+            // twoStarCount. The tier uses a weighted sum where a 2 counts double.
             for (int nI = 0; nI < 3; nI++)
             {
                 for (int nJ = 0; nJ < 6; nJ++)
                 {
                     for (int nK = 0; nK < 5; nK++)
                     {
-                        byte cell = cellGrid[3 + nI * 6 * 5 + nJ * 5 + nK];
+                        byte cell = options[3 + nI * 6 * 5 + nJ * 5 + nK];
                         if (cell == 1)
-                            currentWorld++;
-                        else if (cell == 2) countStarsTotal++;
+                            oneStarCount++;
+                        else if (cell == 2) twoStarCount++;
                     }
                 }
             }
@@ -9081,7 +9081,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             initTable();
             drawTextInBox(
                     40964,
-                    strings[75 + getTierIndex(countStarsTotal * 2 + currentWorld)],
+                    strings[75 + getTierIndex(twoStarCount * 2 + oneStarCount)],
                     10, 4 + (menuType != 1 ? TOOL_BAR_HEIGHT : 8 + getFontHeight(3)) + 2,
                     300,
                     239 - getFontHeight(0)
@@ -9118,7 +9118,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (menuHistory[menuDepth] == 5) return;
 
         if (menuHistory[menuDepth] == 18
-                && achievementCount != 99) return;
+                && storyStage != 99) return;
 
         fillGradientRect(0, 0, MAX_WIDTH, 240, 0x32B8FF, 0xB9E7FF, 32);
 
@@ -9241,16 +9241,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void resetGame2()
     {
         clearRecords();
-        mapRevealed = null;
+        bestScores = null;
         loadRecords();
         bonusUnlocked = false;
-        isVibrating = false;
-        isScreenshot = false;
+        secondBonusUnlocked = false;
+        storyUnlocked = false;
         // This clears indices 3 to 91. Index 92, the last stage of world 2's last level slot, is
         // not touched by this loop.
         for (int i = 3; i < 92; i++)
         {
-            cellGrid[i] = 0;
+            options[i] = 0;
         }
         saveOptions();
         cellLayer = 0;
@@ -9378,7 +9378,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (moveStep < 40) {
             moveStep++;
         }
-        if (achievementCount != -1) {
+        if (storyStage != -1) {
             return;
         }
         if (bonusPool > 0) {

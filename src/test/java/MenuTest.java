@@ -57,10 +57,10 @@ public class MenuTest {
     public void a_startPromptNoLeavesSoundOffThenMainMenu() {
         GameHarness.await("start-up prompt", () -> GameView.promptOpen && GameView.dialogTarget == 7, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
-        assertEquals("stored stars kept", 2, GameView.cellGrid[3]);
+        assertEquals("stored stars kept", 2, GameView.options[3]);
         GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.promptOpen);
-        assertEquals("sound off", 0, GameView.cellGrid[0]);
-        assertEquals("volume 0", 0, GameView.cellGrid[1]);
+        assertEquals("sound off", 0, GameView.options[0]);
+        assertEquals("volume 0", 0, GameView.options[1]);
         assertTrue("intro", GameView.inIntro);
         GameHarness.await("intro ready", () -> GameView.handleKey, 5000);
         GameHarness.key(FIRE, "main menu", () -> !GameView.inIntro && GameView.menuDepth == 0 && GameHarness.menu() == 0);
@@ -101,9 +101,9 @@ public class MenuTest {
         int[][] steps = { // key, volume, sound on
             {FIRE, 64, 1}, {FIRE, 0, 0}, {LEFT, 64, 1}, {LEFT, 56, 1}, {RIGHT, 64, 1}, {RIGHT, 0, 0}, {RIGHT, 8, 1}};
         for (int[] s : steps) {
-            GameHarness.key(s[0], "volume " + s[1] + " set and stored", () -> GameView.cellGrid[1] == s[1]
+            GameHarness.key(s[0], "volume " + s[1] + " set and stored", () -> GameView.options[1] == s[1]
                     && GameHarness.record("ropt")[1] == s[1]);
-            assertEquals("sound on/off at volume " + s[1], s[2], GameView.cellGrid[0]);
+            assertEquals("sound on/off at volume " + s[1], s[2], GameView.options[0]);
             assertEquals("stored sound flag", s[2], GameHarness.record("ropt")[0]);
         }
     }
@@ -154,10 +154,10 @@ public class MenuTest {
         assertEquals("RESET PROGRESS?", GameView.currentText);
         GameHarness.key(BACK, "NO closes the prompt", () -> !GameView.promptOpen);
         assertEquals("still in options", 1, GameHarness.menu());
-        assertEquals(2, GameView.cellGrid[3]);
-        assertEquals(1, GameView.cellGrid[33]);
+        assertEquals(2, GameView.options[3]);
+        assertEquals(1, GameView.options[33]);
         assertArrayEquals("best scores kept", TCHS, GameHarness.record("tchs"));
-        assertEquals("best of world 0 level 1 stage 0 from tchs", 0x2711, GameView.mapRevealed[5]);
+        assertEquals("best of world 0 level 1 stage 0 from tchs", 0x2711, GameView.bestScores[5]);
     }
 
     @Test
@@ -170,9 +170,9 @@ public class MenuTest {
         GameHarness.key(FIRE, "YES shows the reset page", () -> !GameView.promptOpen && GameHarness.menu() == 14);
         assertNull("tchs deleted", GameHarness.record("tchs"));
         for (int i = 3; i < 92; i++) {
-            assertEquals("star byte " + i, 0, GameView.cellGrid[i]);
+            assertEquals("star byte " + i, 0, GameView.options[i]);
         }
-        assertEquals("best back to the level table default", 1600, GameView.mapRevealed[5]);
+        assertEquals("best back to the level table default", 1600, GameView.bestScores[5]);
         GameHarness.key(BACK, "back to options", () -> GameHarness.menu() == 1);
     }
 
@@ -183,7 +183,7 @@ public class MenuTest {
         GameHarness.key(BACK, "NO stays", () -> !GameView.promptOpen);
         assertTrue(GameHarness.running());
         assertEquals(0, GameHarness.menu());
-        GameView.cellGrid[2] = 5;   // unused option byte: only a save on exit stores it
+        GameView.options[2] = 5;   // unused option byte: only a save on exit stores it
         GameHarness.key(BACK, "exit asks again", () -> GameView.promptOpen && GameView.dialogTarget == 5);
         GameHarness.key(FIRE, "YES ends the MIDlet", () -> !GameHarness.running());
         byte[] stored = GameHarness.record("ropt");

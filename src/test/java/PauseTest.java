@@ -112,9 +112,9 @@ public class PauseTest {
         // OPTIONS (row 2) opens menu 1 and the sound slider changes there; back returns to menu 2.
         GameHarness.press(DOWN, DOWN, FIRE);
         await("options menu 1", () -> menu() == 1 && GameView.menuDepth == 1);
-        int volume = GameView.cellGrid[1];
+        int volume = GameView.options[1];
         GameHarness.press(volume > 50 ? GameHarness.KEY_LEFT : RIGHT);
-        assertNotEquals("volume changed in options", volume, GameView.cellGrid[1]);
+        assertNotEquals("volume changed in options", volume, GameView.options[1]);
         GameHarness.press(SOFT2);
         await("back in menu 2", PauseTest::paused);
         GameHarness.press(UP, UP, FIRE);               // CONTINUE

@@ -47,7 +47,7 @@ public class ProgressTest {
         for (int w = 0; w < 3; w++) {
             for (int l = 0; l < (w == 0 ? 6 : 5); l++) {
                 for (int s = 0; s < GameView.layout[w * 108 + l * 18 + 1]; s++) {
-                    assertEquals("best of " + w + "/" + l + "/" + s, 5000 + n++, GameView.mapRevealed[w * 30 + l * 5 + s]);
+                    assertEquals("best of " + w + "/" + l + "/" + s, 5000 + n++, GameView.bestScores[w * 30 + l * 5 + s]);
                 }
             }
         }
@@ -81,7 +81,7 @@ public class ProgressTest {
         GameHarness.key(RIGHT, "stage 2", () -> GameView.cellLayer == 1);
         // menu 10 draws "" + getBest(cellRow, cellCol, cellLayer), i.e. this slot
         assertEquals("best of world 0 level 1 stage 1 (third in tchs)", 5002,
-                GameView.mapRevealed[GameView.cellRow * 30 + GameView.cellCol * 5 + GameView.cellLayer]);
+                GameView.bestScores[GameView.cellRow * 30 + GameView.cellCol * 5 + GameView.cellLayer]);
 
         GameHarness.key(FIRE, "stage starts", () -> GameView.inGame && GameView.busy);
         assertEquals(0, GameView.cellRow);

@@ -15,7 +15,7 @@ public class RewardsEarnedTest {
         RewardsKit.seedProgress(2, true);
         RewardsKit.toMainMenu();
         // The flags come from the save at the first menu, so menu 0 announces nothing.
-        assertTrue(GameView.isScreenshot && GameView.isVibrating && GameView.bonusUnlocked);
+        assertTrue(GameView.storyUnlocked && GameView.secondBonusUnlocked && GameView.bonusUnlocked);
         assertTrue(GameView.allCellsFilled && GameView.allCellsFriendly && GameView.canOpenBonus);
         GameHarness.sleep(300);
         assertEquals(0, GameView.menuDepth);
@@ -26,6 +26,6 @@ public class RewardsEarnedTest {
         RewardsKit.checkTextScreenAndLeave(94);
         RewardsKit.pick(31, 17);
         RewardsKit.checkTextScreenAndLeave(95);
-        assertEquals(-1, GameView.achievementCount);
+        assertEquals(-1, GameView.storyStage);
     }
 }

@@ -19,7 +19,7 @@ public class RewardsEndingTest {
     public void storyPlaysToTheEndAndCanBeSkipped() throws Exception {
         RewardsKit.seedProgress(1, false);
         RewardsKit.toMainMenu();
-        assertTrue(GameView.isScreenshot && !GameView.isVibrating && !GameView.bonusUnlocked);
+        assertTrue(GameView.storyUnlocked && !GameView.secondBonusUnlocked && !GameView.bonusUnlocked);
         RewardsKit.openExtras();
         RewardsKit.pick(30, 19);
         RewardsKit.checkTextScreenAndLeave(91);
@@ -28,24 +28,24 @@ public class RewardsEndingTest {
 
         RewardsKit.pick(32, 18);
         long t0 = System.currentTimeMillis();
-        assertEquals(0, GameView.achievementCount);
+        assertEquals(0, GameView.storyStage);
         assertTrue(GameView.inCutscene);
         // Stage 0 text: strings 97 (small font) and 98 (big font); kept for the last check.
         String text0 = GameView.hintText;
         int lines0 = GameView.layoutLines;
         shot("00");
-        GameHarness.await("stage 3 cut-scene", () -> GameView.achievementCount == 3, 15000);
+        GameHarness.await("stage 3 cut-scene", () -> GameView.storyStage == 3, 15000);
         assertTrue(GameView.inCutscene);
         shot("03");
-        GameHarness.await("stage 5", () -> GameView.achievementCount == 5, 10000);
+        GameHarness.await("stage 5", () -> GameView.storyStage == 5, 10000);
         assertFalse(GameView.inCutscene);
         shot("05");
         assertTrue(GameView.hintText.contains(GameView.strings[102]));
         int last = 5;
-        while (GameView.achievementCount < 35) { // one stage at a time, no skipping
+        while (GameView.storyStage < 35) { // one stage at a time, no skipping
             final int next = last + 1;
-            GameHarness.await("stage " + next, () -> GameView.achievementCount >= next, 6000);
-            assertEquals(next, GameView.achievementCount);
+            GameHarness.await("stage " + next, () -> GameView.storyStage >= next, 6000);
+            assertEquals(next, GameView.storyStage);
             last = next;
         }
         long stages = System.currentTimeMillis() - t0;
@@ -55,7 +55,7 @@ public class RewardsEndingTest {
         assertTrue(GameView.hintText.contains(GameView.strings[110]));
         GameHarness.sleep(3000);
         shot("35");
-        GameHarness.await("closing text scrolled away", () -> GameView.achievementCount == 99, 60000);
+        GameHarness.await("closing text scrolled away", () -> GameView.storyStage == 99, 60000);
         System.out.println("ending: closing text in " + (System.currentTimeMillis() - t0 - stages) + " ms");
         assertSame(GameView.strings[96], GameView.hintText);
         assertEquals(18, RewardsKit.menu());
@@ -70,10 +70,10 @@ public class RewardsEndingTest {
 
         // Again, skipped with select during the first cut-scene.
         RewardsKit.pick(32, 18);
-        assertEquals(0, GameView.achievementCount);
+        assertEquals(0, GameView.storyStage);
         GameHarness.sleep(500);
         GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.await("skip to the end", () -> GameView.achievementCount == 99, 2000);
+        GameHarness.await("skip to the end", () -> GameView.storyStage == 99, 2000);
         assertSame(GameView.strings[96], GameView.hintText);
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.await("back to menu 11", () -> GameView.menuDepth == 1 && RewardsKit.menu() == 11, 3000);

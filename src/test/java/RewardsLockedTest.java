@@ -13,7 +13,7 @@ public class RewardsLockedTest {
     @Test
     public void lockedRewardsShowHowToEarnThem() {
         RewardsKit.toMainMenu();
-        assertFalse(GameView.isScreenshot || GameView.isVibrating || GameView.bonusUnlocked);
+        assertFalse(GameView.storyUnlocked || GameView.secondBonusUnlocked || GameView.bonusUnlocked);
         RewardsKit.openExtras();
         int[] menus = {19, 20, 21};
         for (int i = 0; i < 3; i++) {
@@ -24,7 +24,7 @@ public class RewardsLockedTest {
             RewardsKit.checkTextScreenAndLeave(91 + i);
             assertEquals("cursor restored", 30 + i, RewardsKit.row());
         }
-        assertEquals("no ending started", -1, GameView.achievementCount);
+        assertEquals("no ending started", -1, GameView.storyStage);
         GameHarness.press(GameHarness.KEY_SOFT2);
         GameHarness.await("back to menu 0", () -> GameView.menuDepth == 0 && RewardsKit.menu() == 0, 3000);
     }

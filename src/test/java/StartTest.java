@@ -19,12 +19,12 @@ public class StartTest {
         assertTrue("YES label", GameView.strings[1] != null && !GameView.strings[1].isEmpty());
         assertTrue("NO label", GameView.strings[2] != null && !GameView.strings[2].isEmpty());
         assertEquals("prompt text", "ENABLE SOUND?", GameView.currentText);
-        assertEquals("sound off while asking", 0, GameView.cellGrid[0]);
+        assertEquals("sound off while asking", 0, GameView.options[0]);
 
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.await("YES closes the prompt", () -> !GameView.promptOpen, 3000);
-        assertEquals("sound on", 1, GameView.cellGrid[0]);
-        assertEquals("default volume", 40, GameView.cellGrid[1]);
+        assertEquals("sound on", 1, GameView.options[0]);
+        assertEquals("default volume", 40, GameView.options[1]);
         assertTrue("intro runs", GameView.inIntro);
 
         GameHarness.await("intro ready for a key", () -> GameView.handleKey, 5000);

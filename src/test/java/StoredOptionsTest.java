@@ -20,11 +20,11 @@ public class StoredOptionsTest {
         GameHarness.await("start-up prompt asked again", () -> GameView.promptOpen && GameView.dialogTarget == 7, 5000);
         GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         assertEquals("stored volume read", 24, GameView.defaultVolume);
-        assertEquals("slider at 0 until answered", 0, GameView.cellGrid[1]);
-        assertEquals("sound off until answered", 0, GameView.cellGrid[0]);
+        assertEquals("slider at 0 until answered", 0, GameView.options[1]);
+        assertEquals("sound off until answered", 0, GameView.options[0]);
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.await("YES", () -> !GameView.promptOpen, 3000);
-        assertEquals("stored volume restored", 24, GameView.cellGrid[1]);
-        assertEquals(1, GameView.cellGrid[0]);
+        assertEquals("stored volume restored", 24, GameView.options[1]);
+        assertEquals(1, GameView.options[0]);
     }
 }
