@@ -30,11 +30,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int[] pixelBuffer;
    public static int frameCounter = 0;
    public static int frameCounter2 = 0;
-   public static byte[] byteBuffer;
+   public static byte[] soundGroupStates;
    public static Player soundPlayer;
-   public static int speedLimit = 100;
+   public static int volumeLevel = 100;
    public static Object[] cacheObjects;
-   public static boolean inMenu2 = false;
+   public static boolean soundInitialized = false;
    public static Font test = Font.getFont(64, 0, 0);
    public static Font boldFont = Font.getFont(64, 1, 0);
    public static Font boldFont2 = Font.getFont(64, 1, 16);
@@ -73,7 +73,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int[] channelVolumes = new int[20];
    public static boolean[] unlocked = new boolean[175];
    public static boolean[] channelActive = new boolean[20];
-   public static int pageIndex = 0;
+   public static int keyQueueLength = 0;
    public static boolean storyUnlocked;
    public static Graphics graphics;
    public static boolean isCleared = false;
@@ -359,7 +359,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static boolean initialized;
     public static int dotCounter;
     public static boolean inputReceived;
-    public static boolean confirmPressed;
+    public static boolean paintDone;
     public static boolean dirty = false;
     public static boolean keyUpHeld;
     public static boolean fullscreen;
@@ -949,7 +949,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
    
    private static void setVolume(int volume) {
-      if (!inMenu2) {
+      if (!soundInitialized) {
          initSound();
       }
       int level;
@@ -960,20 +960,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       } else if (level < 0) {
          level = 0;
       }
-      speedLimit = level;
+      volumeLevel = level;
       // Every cached Player gets the new level, and the one-off soundPlayer does too, so already
       // loaded sounds follow the setting.
       for (int i = 0; i < 10; i++) {
          if (cacheObjects[i] instanceof Player) {
             try {
-               ((VolumeControl) (((Player) cacheObjects[i])).getControl("VolumeControl")).setLevel(speedLimit);
+               ((VolumeControl) (((Player) cacheObjects[i])).getControl("VolumeControl")).setLevel(volumeLevel);
             } catch (Exception ex) {
             }
          }
       }
       if (soundPlayer instanceof Player) {
          try {
-            ((VolumeControl) (soundPlayer).getControl("VolumeControl")).setLevel(speedLimit);
+            ((VolumeControl) (soundPlayer).getControl("VolumeControl")).setLevel(volumeLevel);
             return;
          } catch (Exception ex) {
             return;
@@ -984,23 +984,23 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
    
    private static void initSound() {
-      // byteBuffer holds one state per sound group: 0 not loaded, 1 queued, 2 loaded. inMenu2
-      // marks that these arrays exist, so the other methods call this first.
-      byteBuffer = new byte[3];
+      // One state per sound group: 0 not loaded, 1 queued, 2 loaded. soundInitialized marks that
+      // these arrays exist, so the other methods call this first.
+      soundGroupStates = new byte[3];
       cacheObjects = new Object[10];
       for (int i = 0; i < 3; i++) {
-         byteBuffer[i] = 0;
+         soundGroupStates[i] = 0;
       }
-      inMenu2 = true;
+      soundInitialized = true;
    }
    
    
    private static void loadSounds() {
-      if (!inMenu2) {
+      if (!soundInitialized) {
          initSound();
       }
       for (int slot = 0; slot < 3; slot++) {
-         if (byteBuffer[slot] == 1) {
+         if (soundGroupStates[slot] == 1) {
             short start = fontData[1305 + slot];
             short count = fontData[1302 + slot];
             // colorCache from offset 4 gives the stream position of each sound in "s"; sounds in a
@@ -1028,7 +1028,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         cacheObjects[idx] = Manager.createPlayer(new ByteArrayInputStream(data), getMimeType(type));
                         ((Player) (cacheObjects[idx])).prefetch();
                         try {
-                           ((VolumeControl) ((Player) cacheObjects[idx]).getControl("VolumeControl")).setLevel(speedLimit);
+                           ((VolumeControl) ((Player) cacheObjects[idx]).getControl("VolumeControl")).setLevel(volumeLevel);
                         } catch (Exception ex) {
                         }
                      }
@@ -1039,20 +1039,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             // The group is marked loaded even if some sounds failed, so a broken entry is not read
             // again on every call.
-            byteBuffer[slot] = 2;
+            soundGroupStates[slot] = 2;
          }
       }
    }
    
    
    private static void queueSound(int slot) {
-      if (!inMenu2) {
+      if (!soundInitialized) {
          initSound();
       }
-      if (byteBuffer[slot] > 0) {
+      if (soundGroupStates[slot] > 0) {
          return;
       }
-      byteBuffer[slot] = 1;
+      soundGroupStates[slot] = 1;
       // options[0] is checked before loading; when it is 0 the group stays queued (state 1) until
       // loadSounds runs again.
       if (options[0] != 0) {
@@ -1063,13 +1063,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
   
    private static void releaseSoundGroup(int slot) {
-      if (!inMenu2) {
+      if (!soundInitialized) {
          return;
       }
       stopSoundGroup(slot);
       // Only loaded groups hold Players to close. The state is reset to 0 either way, so
       // queueSound can queue the group again.
-      if (byteBuffer[slot] == 2) {
+      if (soundGroupStates[slot] == 2) {
          short start = fontData[1305 + slot];
          short count = fontData[1302 + slot];
          for (int i = start; i < start + count; i++) {
@@ -1086,7 +1086,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
          }
       }
-      byteBuffer[slot] = 0;
+      soundGroupStates[slot] = 0;
    }
    
    
@@ -1127,7 +1127,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                soundPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cacheObjects[idx]), getMimeType(type));
                soundPlayer.realize();
                try {
-                  ((VolumeControl) (soundPlayer).getControl("VolumeControl")).setLevel(speedLimit);
+                  ((VolumeControl) (soundPlayer).getControl("VolumeControl")).setLevel(volumeLevel);
                } catch (Exception ex) {
                }
                soundPlayer.prefetch();
@@ -1179,7 +1179,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
    private static void stopSoundGroup(int slot) {
       short start, count;
-      if (byteBuffer[slot] == 2) {
+      if (soundGroupStates[slot] == 2) {
          start = fontData[1305 + slot];
          count = fontData[1302 + slot];
          for (int i = start; i < start + count; i++) {
@@ -1194,7 +1194,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    
   
    private static void stopAllSounds() {
-      if (inMenu2) {
+      if (soundInitialized) {
          for (int slot = 0; slot < 3; slot++) {
             stopSoundGroup(slot);
          }
@@ -1812,7 +1812,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void resetKeys() {
         synchronized (lock) {
-            pageIndex = 0;
+            keyQueueLength = 0;
         }
         for (int i = 0; i < 175; i++) {
             unlocked[i] = false;
@@ -1832,13 +1832,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // When 19 events are queued, the queue and all held keys are cleared before the new event
         // is added. The game thread empties the queue under the same lock.
         synchronized (lock) {
-            if (pageIndex >= 19) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
             keyCode += 50;
-            channelVolumes[pageIndex] = keyCode;
-            channelActive[pageIndex] = true;
-            pageIndex += 1;
+            channelVolumes[keyQueueLength] = keyCode;
+            channelActive[keyQueueLength] = true;
+            keyQueueLength += 1;
         }
     }
 
@@ -1848,18 +1848,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         inputReceived = true;
         synchronized (lock) {
-            if (pageIndex >= 19) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
             i += 50;
-            channelVolumes[pageIndex] = i;
-            channelActive[pageIndex] = false;
-            pageIndex += 1;
+            channelVolumes[keyQueueLength] = i;
+            channelActive[keyQueueLength] = false;
+            keyQueueLength += 1;
         }
     }
 
     private static void processKeys() {
-        for (int i = 0; i < pageIndex; i++) {
+        for (int i = 0; i < keyQueueLength; i++) {
             int i2 = channelVolumes[i];
             if (channelActive[i]) {
                 // unlocked holds keys now down. A release only clears a key that was down.
@@ -1875,8 +1875,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             // The queue is emptied in the same step that finds its last event handled, so an
             // event queued meanwhile on the event thread waits for this loop.
             synchronized (lock) {
-                if (i + 1 == pageIndex) {
-                    pageIndex = 0;
+                if (i + 1 == keyQueueLength) {
+                    keyQueueLength = 0;
                 }
             }
         }
@@ -1909,7 +1909,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private void requestRepaint() {
-        confirmPressed = false;
+        paintDone = false;
         musicEnabled = true;
         repaint();
         serviceRepaints();
@@ -1928,11 +1928,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         graphics = g;
         renderFrame2();
         // Tells the waiting loops in waitForPaint and run that the frame is done.
-        confirmPressed = true;
+        paintDone = true;
     }
 
     private static void waitForPaint() {
-        if (!confirmPressed) {
+        if (!paintDone) {
             return;
         }
 
@@ -1940,14 +1940,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         keyUpHeld = true;
         instance.requestRepaint();
 
-        // This busy-waits with yield until paint sets confirmPressed, so it must never run on the
+        // This busy-waits with yield until paint sets paintDone, so it must never run on the
         // thread that paints.
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!confirmPressed);
+        } while (!paintDone);
 
         keyUpHeld = false;
     }
@@ -1969,7 +1969,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     public final void run() {
         initialized = false;
-        confirmPressed = true;
+        paintDone = true;
         loadTables();
         initGame();
 
@@ -2041,7 +2041,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             Thread.yield();
                         } catch (Exception e) {
                         }
-                        if (confirmPressed && !inputReceived) {
+                        if (paintDone && !inputReceived) {
                             break;
                         }
                     }
