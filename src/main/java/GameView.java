@@ -1301,7 +1301,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return altTextWidth(style & ~0x8000, text);
         }
         if ((style & 0x7f) >= 3) {
-            return measureText2(style & 0x7f, text);
+            return measureGlyphs(style & 0x7f, text);
         }
         return fontFor(style).stringWidth(text);
     }
@@ -1566,7 +1566,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static void renderFrame2() {
+    private static void drawScreen() {
         if (keyUpHeld) {
             if (isLoading) {
                 String text = strings[18];
@@ -1926,7 +1926,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         musicEnabled = false;
         graphics = g;
-        renderFrame2();
+        drawScreen();
         // Tells the waiting loops in waitForPaint and run that the frame is done.
         paintDone = true;
     }
@@ -1996,7 +1996,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
 
                 if (inGame) {
-                    if (!tickScroll()) {
+                    if (!updateGame()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -2157,7 +2157,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (inIntro) {
             if (!promptOpen) {
                 if (!handleKey) {
-                    startGame();
+                    startIntro();
                     handleKey = true;
                 }
                 updateIntro();
@@ -2312,7 +2312,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             return;
         }
         if (inIntro) {
-            // Leaving the intro needs handleKey, set once startGame has run in refreshLayout, so a
+            // Leaving the intro needs handleKey, set once startIntro has run in refreshLayout, so a
             // key press before the first frame is ignored.
             if (handleKey && isKeyInGroup(keys, 458785)) {
                 inIntro = false;
@@ -3292,7 +3292,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         return 0;
     }
 
-    private static int measureText2(int fontId, String text) {
+    private static int measureGlyphs(int fontId, String text) {
         int total = 0;
         for(int i = 0; i < text.length(); i++) {
             int glyph = indexOfGlyph(fontId, text.charAt(i));
@@ -4917,7 +4917,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         return false;
     }
 
-    private static void updateCamera(int focusX, int focusY, int offsetX, int offsetY) {
+    private static void applyBounce(int focusX, int focusY, int offsetX, int offsetY) {
         int typeVar = spriteIds[((lastTileType & 0xff) << 2) + 3] >> 8;
         int slopeOfVec;
 
@@ -5551,7 +5551,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			return;
 		}
 		if (inResults) {
-			handleKey(keyStates);
+			handleResultKey(keyStates);
 			return;
 		}
 		if (isMessageOpen) {
@@ -6308,7 +6308,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         drawScrollArrows(canUp, canDown);
     }
 
-    private static void startGame() {
+    private static void startIntro() {
         initBuffers();
         cursorRow = 0;
         introPhase = 0;
@@ -6319,7 +6319,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         hasInput = true;
     }
 
-    private static void resumeGame() {
+    private static void finishIntro() {
         releaseBuffers();
         hasBonus = true;
     }
@@ -6732,7 +6732,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 ;
                 if (messageId == -2) {
-                    checkChecksum();
+                    endStage();
                     resultPending = true;
                 }
                 ;
@@ -6743,7 +6743,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         ;
         if (currentScene == 22 && isKeyInGroup(key, 43)) {
             isMessageOpen = false;
-            checkChecksum();
+            endStage();
             inputPending = false;
             resultPending = true;
         } else  if (currentScene == 26 && isKeyInGroup(key, 43)) {
@@ -6884,7 +6884,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (bonusPool > 0) {
             // cameraPos2[10] is the running total. It receives the same bonus amounts that
-            // advanceState later shows counting into coinsA.
+            // stepResults later shows counting into coinsA.
             cameraPos2[10] += bonusPool / 4 / 10 * 10;
         }
 
@@ -6897,7 +6897,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             timeBonus = 1000;
         }
 
-        // Same 0..1000 clamp as case 4 of advanceState. For example, boostAmount 34000 would give
+        // Same 0..1000 clamp as case 4 of stepResults. For example, boostAmount 34000 would give
         // 2000 and is capped to 1000.
         cameraPos2[10] += timeBonus * 1000 / 1000;
         if (craftCount == 0) {
@@ -6919,7 +6919,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
      * screen (9) once, then leaves the level. Group 43 opens scene 5, but only once the result is
      * shown.
      */
-    private static void handleKey(int key) {
+    private static void handleResultKey(int key) {
         if(isKeyInGroup(key, 393224)) {
             if((resultPhase < 7)) {
                 advanceTo(7);
@@ -6928,7 +6928,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     resultPhase = 9;
                     bonusReady = false;
                 } else {
-                    checkChecksum();
+                    endStage();
                     inputPending = false;
                     resultPending = true;
                     inResults = false;
@@ -6951,10 +6951,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void advanceTo(int phase) {
         isLocked = true;
         if(resultPhase < phase) {
-            // advanceState must keep raising resultPhase or set isShopOpen; a phase the switch
+            // stepResults must keep raising resultPhase or set isShopOpen; a phase the switch
             // never reaches would loop here forever.
             while(resultPhase < phase && !isShopOpen) {
-                advanceState();
+                stepResults();
             }
         }
         isLocked = false;
@@ -6973,7 +6973,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 if(!isHelpOpen || (displayCoins == coinsA)) {
                     inventorySize = gameTime;
                     phaseDelay = 0;
-                    advanceState();
+                    stepResults();
                 }
             } else {
                 if(inventoryIndex == 6) {
@@ -6994,7 +6994,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
      * best score. phaseDelay is the wait in ms before the next step, and resultPhase selects what
      * drawHud shows.
      */
-    private static void advanceState() {
+    private static void stepResults() {
         switch(inventoryIndex) {
             case 0:
                 resultPhase = 2;
@@ -7548,7 +7548,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
 
-	private static void resetGame() {
+	private static void startStory() {
 		playTime = 0;
 		deltaTicks = 0;
 
@@ -7646,7 +7646,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			setCameraTarget( 0, 901120, false );
 			break;
 		// Stage 99 returns before initShip and the text box, so achievementIds is never indexed
-		// with 99 * 2. It also stops updateGameplay, because renderFrame checks for 99 first.
+		// with 99 * 2. It also stops updateStory, because drawStory checks for 99 first.
 		case 99: // end of the text: show closing message
 			drawMessage( 96 );
 			storyStage = stage;
@@ -7680,7 +7680,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		achievementTimer = 0;
 	}
 
-	private static void updateGameplay() {
+	private static void updateStory() {
 		deltaTicks = frameDelta;
 		playTime += deltaTicks;
 		achievementTimer += deltaTicks;
@@ -7711,14 +7711,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	
-	private static void renderFrame() {
+	private static void drawStory() {
 		// At 99 the game only shows the closing message and the soft keys. No gameplay update
 		// runs.
 		if (storyStage == 99) {
 			updateSelectionArrows();
 			drawSoftKeys( 29, -1 );
 		} else {
-			updateGameplay();
+			updateStory();
 			drawScenery1();
 			if (inCutscene) {
 				drawScene(true);
@@ -7866,7 +7866,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 	
 	
-	private static void checkChecksum() {
+	private static void endStage() {
 		int t = getStarTotal();
 		// Animations are enabled only when the star total moves into a different tier since it was
 		// last recorded.
@@ -7877,8 +7877,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 
-	private static void refreshChecksum() {
-		checkChecksum();
+	private static void quitStage() {
+		endStage();
 	}
 	
 	
@@ -7886,7 +7886,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		resetKeys();
 
 		// Scene 29 only sets a deadline 2500 ms ahead and returns. It does none of the other scene
-		// setup and keeps accumulator2. tickScroll switches to scene 12 once the deadline passes.
+		// setup and keeps accumulator2. updateGame switches to scene 12 once the deadline passes.
 		if ( scene == 29 ) {
 			currentScene = scene;
 			holdEndTime = gameTime + cINTROTIME;
@@ -8033,7 +8033,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	}
 
 	
-	private static boolean tickScroll() {
+	private static boolean updateGame() {
 		dirty2 = true;
 		if ( flyOver ) {
 			// The scroll runs at one tile per 10 ms. It waits until more than 20 ms have built up,
@@ -8398,7 +8398,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 pushMenu(21);
                 return;
             }
-            resetGame();
+            startStory();
             pushMenu(18);
             return;
         }
@@ -8428,7 +8428,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             resultPending = true;
             leaveMenu = true;
-            refreshChecksum();
+            quitStage();
         }
 
         // Keys 20 to 26 select a level. The stage cursor resets only when a different level is
@@ -8452,7 +8452,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         if (k2 == 28)
         {
-            resetGame2();
+            resetProgress();
         }
     }
 
@@ -8581,7 +8581,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         resetKeys();
         if (menu == 0 && !hasBonus)
         {
-            resumeGame();
+            finishIntro();
         }
         if (menu != 5)
         {
@@ -8915,7 +8915,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 drawSoftKeys(29, -1);
                 break;
             case 18:
-                renderFrame();
+                drawStory();
                 return;
             default:
                 break;
@@ -9238,7 +9238,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static void resetGame2()
+    private static void resetProgress()
     {
         clearRecords();
         bestScores = null;
@@ -9369,7 +9369,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         moveWithCollision(cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
         cameraPos2[0] = screenPosX;
         cameraPos2[1] = screenPosY;
-        updateCamera(cameraPos2[2], cameraPos2[3], 0, 160);
+        applyBounce(cameraPos2[2], cameraPos2[3], 0, 160);
         cameraPos2[2] = wallOffX;
         cameraPos2[3] = wallOffY;
         if (approach < 0) {
