@@ -421,7 +421,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static int lineHeight;
     public static int fadeLevel;
     public static int transitionStep;
-    public static int messageTimer; // Width of map in tiles
+    public static int messageTimer;
     public static int mapHeightTiles;
     public static int mapBottom;
     public static int mapRight;
@@ -1343,7 +1343,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         int fontId;
         if ((fontId = style & 0x7f) >= 3) {
-            // Bitmap font heights are read from tableBytes, starting at offset 1344 for font id 3.
+            // Bitmap font heights are read from cellFlags, starting at offset 1344 for font id 3.
             return cellFlags[1344 + (fontId - 3)];
         }
         switch (fontId) {
@@ -3678,8 +3678,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void loadMap(int stage)
     {
         int index = stage;
-        // Stage -1 means the stage listed in stageTable for the current cat and cpt, with 108
-        // entries per cat and 18 per cpt.
+        // Stage -1 means the stage listed in layout for the current cellRow and cellCol, with 108
+        // entries per cellRow and 18 per cellCol.
         if (stage == -1)
             index = layout[cellRow * 108 + cellCol * 18];
 
@@ -4127,7 +4127,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 int base;
                 // Even entries orbit one way and odd entries the other way, each at its own speed.
-                // The count grows with bayWidth, for example 17000 gives 40.
+                // The count grows with boostAmount, for example 17000 gives 40.
                 int son = (base = (n & 1) == 0 ? 0 : Integer.MAX_VALUE)
                         + ((n & 1) == 0 ? 1 : -1) * ((gameTime * (128 + n * 7) >> 10) + (hash(n * 13) >> 1)) + (spinAngle >> 8);
                 int x = (sinTable[son % 360] * 40 >> 17) * 170 >> 8;
@@ -4431,8 +4431,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     // GENERAL FUNCTIONS
     private static void loadStageData()
     {
-        // Script and object placement both come from this stage's stageTable entry for the current
-        // cl, with 3 ints per entry.
+        // Script and object placement both come from this stage's layout entry for the current
+        // cellLayer, with 3 ints per entry.
         scriptCode = readIntBlock(colorCache[189 + layout[cellRow * 108 + cellCol * 18 + 3 + cellLayer * 3] * 3],
                 colorCache[189 + (layout[cellRow * 108 + cellCol * 18 + 3 + cellLayer * 3] * 3 + 1)],
                 colorCache[189 + (layout[cellRow * 108 + cellCol * 18 + 3 + cellLayer * 3] * 3 + 2)], (int[]) null);
@@ -4769,7 +4769,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
         // spriteIds holds 4 shorts per tile type, and the high byte of the fourth is its kind.
         // Kind 2 also records the contact normal as a push, and while flag 16 is set in
-        // specialMoves it raises cameraType by 170 per contact until it reaches 17000.
+        // controlFlags it raises boostAmount by 170 per contact until it reaches 17000.
         if (spriteIds[((lastTileType & 0xff) << 2) + 3] >> 8 == 2) {
             bonusZoneN = dx;
             bonusZonePower = dy;
