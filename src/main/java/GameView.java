@@ -135,7 +135,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static int lineTotal;
    public static String depthText;
    public static boolean isBossActive;
-   public static int bonusPoints;
+   public static int boxWidth;
    public static int randMaxFactor;
    public static int lastTitlePos;
    public static int invincibility;
@@ -372,7 +372,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static int deathCount;
     public static int rewardValue;
      public static int _loadingProgressState = 0;
-     public static int clipY;
+     public static int boxY;
      public static boolean handleKey;
      public static boolean hasInitMenus;
      public static int dialogTarget; 
@@ -391,7 +391,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static short[][] shortTables;
     public static int layoutHeight;
     public static int currentStyle;
-    public static int animPhase2;
+    public static int boxX;
     public static int boxHeight;
     public static int textY;
     public static int armyStrength;
@@ -3187,12 +3187,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // The text is laid out in the box less padding on both sides. Padding of 4 on a 100-wide
         // box gives 92.
         layoutText(styleId, text, w - (padX << 1), h - (padY << 1), remember);
-        animPhase2 = x + padX;
-        clipY = y + padY;
-        bonusPoints = w - (padX << 1);
+        boxX = x + padX;
+        boxY = y + padY;
+        boxWidth = w - (padX << 1);
         boxHeight = h - (padY << 1);
-        hudY = animPhase2;
-        textY = clipY;
+        hudY = boxX;
+        textY = boxY;
         int textHeight;
         // Text shorter than the box is centred vertically by default.
         if((textHeight = layoutHeight) < boxHeight) {
@@ -3204,37 +3204,37 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             if(alignMode == 1) {
                 int slackH = h - (padY << 1) - textHeight;
                 if((flags & 4) != 0 && (flags & 8) != 0) {
-                    clipY += slackH >> 1;
+                    boxY += slackH >> 1;
                     boxHeight -= slackH;
                 } else
                 if((flags & 4) != 0) {
-                    textY = clipY + boxHeight - textHeight;
-                    clipY = textY;
+                    textY = boxY + boxHeight - textHeight;
+                    boxY = textY;
                     boxHeight = textHeight;
                 } else
                 if((flags & 8) != 0) {
-                    textY = clipY;
+                    textY = boxY;
                     boxHeight = textHeight;
                 }
             }
             int slackW = w - (padX << 1) - armyStrength;
             if((flags & 1) != 0 && (flags & 2) != 0) {
-                animPhase2 += slackW >> 1;
-                bonusPoints -= slackW;
+                boxX += slackW >> 1;
+                boxWidth -= slackW;
             } else
             if((flags & 1) != 0) {
-                animPhase2 += slackW >> 1;
-                bonusPoints -= slackW >> 1;
+                boxX += slackW >> 1;
+                boxWidth -= slackW >> 1;
             } else
             if((flags & 2) != 0) {
-                bonusPoints -= slackW >> 1;
+                boxWidth -= slackW >> 1;
             }
         }
         // Padding is added back so the box values describe the outer frame while textX and textY
         // stay inside it.
-        animPhase2 -= padX;
-        clipY -= padY;
-        bonusPoints += padX << 1;
+        boxX -= padX;
+        boxY -= padY;
+        boxWidth += padX << 1;
         boxHeight += padY << 1;
         columnIndex = styleId;
         focusY = 0;
@@ -6777,29 +6777,29 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         ;
         endFlag = false;
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(animPhase2, clipY, bonusPoints, boxHeight);
-        drawFrame(458, animPhase2, clipY + boxHeight, 24, 0);
-        drawFrame(458, animPhase2, clipY, 40, 1);
-        drawFrame(458, animPhase2 + bonusPoints, clipY, 36, 2);
-        drawFrame(458, animPhase2 + bonusPoints, clipY + boxHeight, 20, 3);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        drawFrame(458, boxX, boxY + boxHeight, 24, 0);
+        drawFrame(458, boxX, boxY, 40, 1);
+        drawFrame(458, boxX + boxWidth, boxY, 36, 2);
+        drawFrame(458, boxX + boxWidth, boxY + boxHeight, 20, 3);
         // Edge tiles step by 8 pixels; the clip keeps the last tile from spilling past the box.
-        setClip(animPhase2, 0, bonusPoints, 240);
+        setClip(boxX, 0, boxWidth, 240);
         {
-            int x = animPhase2;
-            while (x < animPhase2 + bonusPoints) {
-                drawFrame(457, x, clipY, 36, 2);
-                drawFrame(457, x, clipY + boxHeight, 20, 0);
+            int x = boxX;
+            while (x < boxX + boxWidth) {
+                drawFrame(457, x, boxY, 36, 2);
+                drawFrame(457, x, boxY + boxHeight, 20, 0);
                 x += 8;
             }
             ;
         }
         ;
-        setClip(0, clipY, 320, boxHeight);
+        setClip(0, boxY, 320, boxHeight);
         {
-            int y = clipY;
-            while (y < clipY + boxHeight) {
-                drawFrame(457, animPhase2, y, 24, 1);
-                drawFrame(457, animPhase2 + bonusPoints, y, 20, 3);
+            int y = boxY;
+            while (y < boxY + boxHeight) {
+                drawFrame(457, boxX, y, 24, 1);
+                drawFrame(457, boxX + boxWidth, y, 20, 3);
                 y += 8;
             }
             ;
