@@ -21,6 +21,7 @@ public class PauseTest {
     @BeforeClass public static void boot() {
         GameHarness.start();
         GameHarness.await("sound prompt", () -> GameView.promptOpen, 10000);
+        GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         GameHarness.press(FIRE);                       // sound YES
         GameHarness.sleep(1500);
         GameHarness.press(FIRE);                       // leave the intro

@@ -20,6 +20,7 @@ final class RewardsKit {
     static void toMainMenu() {
         GameHarness.start();
         GameHarness.await("sound prompt", () -> GameView.promptOpen, 10000);
+        GameHarness.waitRepaints(2, 2000);   // the game drops keys pressed while it sets up
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.await("intro", () -> GameView.inIntro && GameView.handleKey && !GameView.promptOpen, 10000);
         GameHarness.press(GameHarness.KEY_FIRE);
